@@ -35,7 +35,7 @@ public class CatMID extends MIDlet
 	public static void quit()
     {
 		// The controller is released before notifyDestroyed.
-		controller.release();
+		controller.requestExit();
         instance.destroyApp(true);
         instance.notifyDestroyed();
         instance = null;
@@ -48,7 +48,7 @@ public class CatMID extends MIDlet
 		if (controller == null)
 		{
 			controller = new GameController(this);
-			controller.start(controller);
+			controller.showScreen(controller);
 		}
 	}
 	

@@ -97,8 +97,8 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
      * Defaults, replaced by the canvas size in the constructor; they are static so that the
      * drawing helpers can reset the clip to the full screen.
      */
-    public static int screenHeight = 128;
-    public static int screenWidth = 128;
+    public static int SCREEN_HEIGHT = 128;
+    public static int SCREEN_WIDTH = 128;
     /**
      * Ticks left on the new-game story screen; update counts it down from 100, and a key press
      * cuts it to 1.
@@ -230,8 +230,8 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
         try
         {
             // The real canvas size overrides the 128 by 128 defaults before any layout uses it.
-            screenWidth = getWidth();
-            screenHeight = getHeight();
+            SCREEN_WIDTH = getWidth();
+            SCREEN_HEIGHT = getHeight();
             frameDelay=60;
             logoImage=loadImage(2,this);
             midlet = mid;
@@ -338,7 +338,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
     private int handleMenuKey(int key)
     {
         // While the scene has a dialog up, the menu ignores keys and they go to the scene instead.
-        if (scene.dialogState != 0)
+        if (scene.state != 0)
         {
             return 0;
         }
@@ -407,7 +407,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
             case LOAD_ACTION:
                 logoImage=null;
 
-                if (scene.gameData == null)
+                if (scene.player == null)
                 {
                     scene.newGame();
                 }
@@ -492,7 +492,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
      * Draws the shadow one pixel down and to the right, then the text on top, both anchored
      * top-left.
      */
-    static void drawShadowedText(String text,int x,int y,Graphics graphics,int color,int shadowColor)
+    static void drawOutlinedText(String text,int x,int y,Graphics graphics,int color,int shadowColor)
     {
         graphics.setColor(shadowColor);
         graphics.drawString(text,x + 1,y + 1,0x10|4);
@@ -524,7 +524,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
             }
         }
 
-        graphics.setClip(0,0,screenWidth,screenHeight);
+        graphics.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
         graphics.setColor(0);
         graphics.drawRect(x - 1,y - 1,width + 1,height + 1);
         drawWrappedText(graphics,text,x,y,width,height,textColor,16777215);
@@ -562,7 +562,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
             arrowX=x+(width-textWidth>>1)+textWidth+2-pulseOffsets[pulseIndex];
             graphics.setClip(arrowX,arrowY,arrowSize,arrowSize);
             graphics.drawImage(arrowImage,arrowX-4*arrowSize,arrowY,0x10|4);
-            graphics.setClip(0,0,screenWidth,screenHeight);
+            graphics.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
         }
     }
 
@@ -573,8 +573,8 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
     private void drawMenu(Graphics graphics,int mode)
     {
         int size=arrowSize;
-        int rightX=screenWidth-size;
-        int bottomY=screenHeight-size;
+        int rightX=SCREEN_WIDTH-size;
+        int bottomY=SCREEN_HEIGHT-size;
 
         if (!menuOpen)
         {
@@ -582,7 +582,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
             // is up, since the menu ignores keys during a dialog.
             graphics.setClip(NONE_ACTION,bottomY,size,size);
 
-            if (scene.dialogState == 0)
+            if (scene.state == 0)
             {
                 graphics.drawImage(arrowImage,1-2*arrowSize,bottomY,4|0x10);
             }
@@ -604,7 +604,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
                 }
             }
 
-            graphics.setClip(0,0,screenWidth,screenHeight);
+            graphics.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
         }
         else
         {
@@ -618,7 +618,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
                 graphics.drawImage(arrowImage,rightX-1*size,bottomY,4|0x10);
             }
 
-            graphics.setClip(0,0,screenWidth,screenHeight);
+            graphics.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
             // A dark grey block offset by 2 pixels acts as a drop shadow behind the black frame
             // drawn next.
             graphics.setColor(4144959);
@@ -709,7 +709,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
                 }
 
                 // Each line is centered on its own width.
-                drawShadowedText(line,x+((width-lineWidth)>>1),lineY,graphics,color,shadowColor);
+                drawOutlinedText(line,x+((width-lineWidth)>>1),lineY,graphics,color,shadowColor);
                 lineY+=textFont.getHeight()+1;
             }
         }
@@ -717,8 +717,8 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
 
     private void drawSplash(Graphics graphics)
     {
-        int width=screenWidth;
-        int height=screenHeight;
+        int width=SCREEN_WIDTH;
+        int height=SCREEN_HEIGHT;
 
         // Nothing is drawn until logoImage is loaded; the background changes from white to the
         // title colour once the countdown reaches 0.
@@ -741,13 +741,13 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
 
             if (splashCountdown <= 0)
             {
-                drawShadowedText("\u8f7d\u5165\u4e2d\uff0c\u8bf7\u7b49\u5f85....",4,height-bottomMargin,graphics,0,-1);
+                drawOutlinedText("\u8f7d\u5165\u4e2d\uff0c\u8bf7\u7b49\u5f85....",4,height-bottomMargin,graphics,0,-1);
             }
             else
             {
                 // Shows the remaining count divided by 6, so 60 ticks read 10 and a count of 5
                 // reads 0.
-                drawShadowedText(new StringBuffer().append("\u6309\u952e\u7ee7\u7eed(").append(splashCountdown/6).append(")").toString(),4,height-bottomMargin,graphics,0,-1);
+                drawOutlinedText(new StringBuffer().append("\u6309\u952e\u7ee7\u7eed(").append(splashCountdown/6).append(")").toString(),4,height-bottomMargin,graphics,0,-1);
             }
 
             if (splashCountdown > 40)
@@ -814,10 +814,10 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
         case CREDITS_STATE:
             // Any key leaves credits: back into the suspended game if one exists, otherwise to the
             // title.
-            if (scene.gameData != null)
+            if (scene.player != null)
             {
                 logoImage = null;
-                scene.resumeGame();
+                scene.loadImages();
                 state = GAME_STATE;
                 return;
             }
@@ -849,7 +849,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
                 state = NEW_GAME_ACTION;
                 // The scene is suspended and the story screen starts with a full timer; resume
                 // changes phase only if it was 2.
-                scene.setSuspended(true);
+                scene.releaseImages(true);
 
                 if (logoImage == null)
                 {
@@ -871,7 +871,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
                 break;
 
             case CREDITS_STATE:
-                scene.setSuspended(true);
+                scene.releaseImages(true);
 
                 if (logoImage == null)
                 {
@@ -910,7 +910,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
                 {
                     if (keyCodes[index] == key)
                     {
-                        scene.pressKey(index);
+                        scene.keyPressed(index);
                         break;
                     }
                 }
@@ -935,7 +935,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
         // before the scene exists.
         if ((state == GAME_STATE) && (scene != null))
         {
-            scene.releaseKeys();
+            scene.releaseKey();
         }
     }
 
@@ -969,7 +969,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
                         {
                             // The scene loads only into existing character slots, which is why
                             // update calls newGame first when there is no data.
-                            if (scene.characters[0] != null)
+                            if (scene.heroes[0] != null)
                             {
                                 scene.load(dataStream);
                             }
@@ -1034,13 +1034,13 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
             {
                 // Story screen: the logo is centered, and the story text is wrapped over the full
                 // screen on top of it.
-                graphics.drawImage(logoImage,screenWidth/2,screenHeight/2,NONE_ACTION|CONTINUE_ACTION);
-                drawWrappedText(graphics,"\u5cb3\u98de\uff0c\u5b57\u9e4f\u4e3e\uff0c\u5b8b\u671d\u8457\u540d\u7684\u6297\u91d1\u5c06\u9886\uff0c\u4e2d\u56fd\u5386\u53f2\u4e0a\u6770\u51fa\u7684\u6c11\u65cf\u82f1\u96c4\u3002\u4ed6\u751f\u6027\u521a\u76f4\uff0c\u52e4\u594b\u597d\u5b66\uff0c\u5e74\u5c11\u65f6\u4e0e\u7ed3\u4e49\u5144\u5f1f\u6c64\u6000\uff0c\u738b\u8d35\uff0c\u5f20\u663e\u6c42\u5e08\u4e8e\u5468\u4f97\uff0c\u81f3\u6b64\u4e3a\u65e5\u540e\u5927\u7834\u91d1\u519b\u5960\u5b9a\u4e86\u575a\u5b9e\u7684\u57fa\u7840\u3002",0,0,screenWidth,screenHeight,10676479,0);
+                graphics.drawImage(logoImage,SCREEN_WIDTH/2,SCREEN_HEIGHT/2,NONE_ACTION|CONTINUE_ACTION);
+                drawWrappedText(graphics,"\u5cb3\u98de\uff0c\u5b57\u9e4f\u4e3e\uff0c\u5b8b\u671d\u8457\u540d\u7684\u6297\u91d1\u5c06\u9886\uff0c\u4e2d\u56fd\u5386\u53f2\u4e0a\u6770\u51fa\u7684\u6c11\u65cf\u82f1\u96c4\u3002\u4ed6\u751f\u6027\u521a\u76f4\uff0c\u52e4\u594b\u597d\u5b66\uff0c\u5e74\u5c11\u65f6\u4e0e\u7ed3\u4e49\u5144\u5f1f\u6c64\u6000\uff0c\u738b\u8d35\uff0c\u5f20\u663e\u6c42\u5e08\u4e8e\u5468\u4f97\uff0c\u81f3\u6b64\u4e3a\u65e5\u540e\u5927\u7834\u91d1\u519b\u5960\u5b9a\u4e86\u575a\u5b9e\u7684\u57fa\u7840\u3002",0,0,SCREEN_WIDTH,SCREEN_HEIGHT,10676479,0);
             }
             return;
 
         case CREDITS_STATE:
-            graphics.drawImage(logoImage,screenWidth/2,screenHeight/2,NONE_ACTION|CONTINUE_ACTION);
+            graphics.drawImage(logoImage,SCREEN_WIDTH/2,SCREEN_HEIGHT/2,NONE_ACTION|CONTINUE_ACTION);
 
             String[] credits = new String[]
             {
@@ -1050,22 +1050,22 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
             for (int i = 0; i < credits.length; ++i)
             {
                 // Lines start 20 pixels down and are spaced a font height plus 5 pixels apart.
-                drawShadowedText(credits[i],0,20+(font.getHeight()+5)*i,graphics,10676479,0);
+                drawOutlinedText(credits[i],0,20+(font.getHeight()+5)*i,graphics,10676479,0);
             }
 
             return;
 
         case 21:
             graphics.setColor(179,168,202);
-            graphics.fillRect(0,0,screenWidth,screenHeight);
-            graphics.drawImage(logoImage,screenWidth/2,screenHeight/2,NONE_ACTION|CONTINUE_ACTION);
+            graphics.fillRect(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
+            graphics.drawImage(logoImage,SCREEN_WIDTH/2,SCREEN_HEIGHT/2,NONE_ACTION|CONTINUE_ACTION);
             drawMenu(graphics,0);
             return;
 
         case 22:
             // Play: the scene is drawn first, then the menu over it, with phase choosing the
             // corner hints.
-            scene.draw(graphics);
+            scene.paint(graphics);
             drawMenu(graphics,phase);
             return;
 
@@ -1098,7 +1098,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
     {
         if (fullRepaint)
         {
-            repaint(0, 0, screenWidth, screenHeight);
+            repaint(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             fullRepaint = false;
         }
 
@@ -1275,7 +1275,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
      */
     void saveGame()
     {
-        if (scene.characters[0] == null)
+        if (scene.heroes[0] == null)
         {
             return;
         }
@@ -1347,8 +1347,8 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
         itemHeight=font.getHeight()+NEW_GAME_ACTION+CREDITS_STATE;
         menuHeight=itemHeight*menuItems.length+4;
         // Subtraction binds before the shift, so this halves the free space.
-        menuX=screenWidth-menuWidth>>NONE_ACTION;
-        menuY=screenHeight-menuHeight>>NONE_ACTION;
+        menuX=SCREEN_WIDTH-menuWidth>>NONE_ACTION;
+        menuY=SCREEN_HEIGHT-menuHeight>>NONE_ACTION;
     }
 
     // Opening the menu returns -1; closing it returns the chosen item's action (cursor + 1)
@@ -1455,7 +1455,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
     {
         // Unlike refresh, this calls serviceRepaints so the full-screen paint finishes before the
         // method returns.
-        repaint(0, 0, screenWidth, screenHeight);
+        repaint(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         serviceRepaints();
     }
 }

@@ -141,8 +141,8 @@ public class GameScene {
     byte[][] unitMap;
     private int merit = 0;
     private Image digitImage;
-    public Image iconImage;
-    public Image spriteImage;
+    public Image unitImage;
+    public Image battleImage;
     int cameraX;
     int cameraY;
     byte previousState;
@@ -310,8 +310,8 @@ public class GameScene {
             // These offsets are indexed by direction: 0 left, 1 up, 2 right, 3 down, the same as
             // the DIR_ constants.
             int[][] offsets = {{-1, 0}, {0, -1}, {1, 0}, {0, 1}};
-            int x = player.tileX + offsets[player.direction][0];
-            int y = player.tileY + offsets[player.direction][1];
+            int x = player.tileX + offsets[player.facing][0];
+            int y = player.tileY + offsets[player.facing][1];
             for (int i = 0; i < triggers.length; i++) {
                 if (x == triggers[i][0] && y == triggers[i][1]) {
                     // battleKind -1 marks a random encounter. A negative kind decides the map, the
@@ -331,7 +331,7 @@ public class GameScene {
                 // The splash area is rebuilt on every cursor move, and only while the cursor is on
                 // an enemy. It is drawn through moveArea in STATE_SELECT_ATTACK.
                 moveArea = new byte[mapTiles.length][mapTiles[0].length];
-                activeUnit.markSkillArea(skillIndex, moveArea, cursorX, cursorY);
+                activeUnit.markSkillTargets(skillIndex, moveArea, cursorX, cursorY);
             }
         }
     }
@@ -490,7 +490,7 @@ public class GameScene {
         return null;
     }
 
-    public int stepCost(int x, int y, int remaining, boolean ignoreTerrain, boolean friendly) {
+    public int moveCost(int x, int y, int remaining, boolean ignoreTerrain, boolean friendly) {
         if (x < 0 || x >= mapTiles.length || y < 0 || y >= mapTiles.length) {
             return -1;
         }
@@ -588,7 +588,7 @@ public class GameScene {
                     // picked by unitAt.
                     unitMap[unit.tileY][unit.tileX] = 0;
                     if (unit.enemy) {
-                        if (unit.snake) {
+                        if (unit.shielded) {
                             // Rewards grow linearly with stage. Snakes are checked first, then
                             // boars, then units by name, and anything else falls into the largest
                             // reward.
@@ -597,7 +597,7 @@ public class GameScene {
                             message = new StringBuffer().append("\u6740\u6b7b").append(unit.name)
                                     .append("\u5f97\u5230\u91d1\u94b1").append(40 * stage).append("\uff0c")
                                     .append("\u5f97\u5230\u6218\u7ee9").append(30 * stage).toString();
-                        } else if (unit.boar) {
+                        } else if (unit.mirrored) {
                             merit += 40 * stage;
                             money += 50 * stage;
                             message = new StringBuffer().append("\u6740\u6b7b").append(unit.name)
@@ -706,9 +706,9 @@ public class GameScene {
             case STATE_AFTER_MOVE_MENU:
                 state = STATE_ACTION_MENU;
                 menuItems = new String[]{"\u79fb\u52a8", "\u653b\u51fb", "\u9053\u5177", "\u6280\u80fd", "\u4f11\u606f"};
-                activeUnit.setTile(activeUnit.previousX, activeUnit.previousY);
-                cursorX = activeUnit.previousX;
-                cursorY = activeUnit.previousY;
+                activeUnit.setTile(activeUnit.lastTileX, activeUnit.lastTileY);
+                cursorX = activeUnit.lastTileX;
+                cursorY = activeUnit.lastTileY;
                 break;
 
             case STATE_SELECT_MOVE:
@@ -841,7 +841,7 @@ public class GameScene {
             case STATE_TURN_MENU:
                 if (menuIndex == 0) {
                     for (int i = 0; i < allies.length; i++) {
-                        allies[i].endTurn();
+                        allies[i].moveToTile();
                     }
 
                     state = STATE_BATTLE_CURSOR;
@@ -877,14 +877,14 @@ public class GameScene {
                     }
                     activeUnit.mp -= activeUnit.skillCost(skillIndex);
                     state = STATE_BATTLE_CURSOR;
-                    activeUnit.endTurn();
+                    activeUnit.moveToTile();
                     selectNextAlly();
                     break;
                 }
                 // Item use also ends the unit's turn, but only if the item was actually applied. A
                 // refused item keeps the ally selection open.
                 if (useItem()) {
-                    activeUnit.endTurn();
+                    activeUnit.moveToTile();
                     selectNextAlly();
                     state = STATE_BATTLE_CURSOR;
                     break;
@@ -904,7 +904,7 @@ public class GameScene {
                 }
                 state = STATE_ATTACKING;
                 if (skillIndex < 0) {
-                    activeUnit.attack(10);
+                    activeUnit.act(10);
                     break;
                 }
                 String skill = activeUnit.skillNames[skillIndex];
@@ -921,7 +921,7 @@ public class GameScene {
                         extraShots = 9;
                     }
                 }
-                activeUnit.attack(10);
+                activeUnit.act(10);
                 // Mp is paid after the attack starts. confirm in STATE_SKILLS already checked that
                 // the unit has enough.
                 activeUnit.mp -= activeUnit.skillCost(skillIndex);
@@ -935,7 +935,7 @@ public class GameScene {
                     attackArea = new byte[mapTiles.length][mapTiles[0].length];
                     // Basic attack range is 2 steps from where the unit stood before moving,
                     // ignoring terrain.
-                    floodRange(activeUnit.originX, activeUnit.originY, 2, attackArea, true, true);
+                    floodRange(activeUnit.targetX, activeUnit.targetY, 2, attackArea, true, true);
                     int[][] offsets = new int[][]{
                             new int[]{-1, 0}, new int[]{0, -1}, new int[]{1, 0}, new int[]{0, 1}
                     };
@@ -957,7 +957,7 @@ public class GameScene {
 
                     break;
                 } else if (menuIndex == 1) {
-                    activeUnit.endTurn();
+                    activeUnit.moveToTile();
                     selectNextAlly();
                     state = STATE_BATTLE_CURSOR;
                     menuIndex = 0;
@@ -967,19 +967,19 @@ public class GameScene {
                 }
 
             case STATE_SELECT_MOVE:
-                if (activeUnit.moveTo(cursorX, cursorY, activeUnit.originX, activeUnit.originY, activeUnit.movePoints,
+                if (activeUnit.computePath(cursorX, cursorY, activeUnit.targetX, activeUnit.targetY, activeUnit.range,
                         moveArea)) {
                     // The start tile is kept so that cancel in STATE_AFTER_MOVE_MENU can return
                     // the unit there.
-                    activeUnit.previousX = activeUnit.originX;
-                    activeUnit.previousY = activeUnit.originY;
+                    activeUnit.lastTileX = activeUnit.targetX;
+                    activeUnit.lastTileY = activeUnit.targetY;
                     state = STATE_MOVING;
                     break;
                 } else {
                     message = "\u4e0d\u80fd\u79fb\u52a8\u81f3\u6b64\uff01";
                     messageTimer = 10;
-                    cursorX = activeUnit.originX;
-                    cursorY = activeUnit.originY;
+                    cursorX = activeUnit.targetX;
+                    cursorY = activeUnit.targetY;
                     break;
                 }
 
@@ -990,7 +990,7 @@ public class GameScene {
                     moveArea = new byte[mapTiles.length][mapTiles[0].length];
                     // The move budget grows by 1 for every 300 agility. The -1 balances the +1
                     // that floodRange stores in each cell.
-                    floodRange(cursorX, cursorY, activeUnit.movePoints + activeUnit.agility / 300 - 1, moveArea, false,
+                    floodRange(cursorX, cursorY, activeUnit.range + activeUnit.agility / 300 - 1, moveArea, false,
                             true);
                     break;
                 }
@@ -1000,7 +1000,7 @@ public class GameScene {
                     moveArea = null;
                     attackArea = null;
                     attackArea = new byte[mapTiles.length][mapTiles[0].length];
-                    floodRange(activeUnit.originX, activeUnit.originY, 2, attackArea, true, true);
+                    floodRange(activeUnit.targetX, activeUnit.targetY, 2, attackArea, true, true);
                     int[][] offsets = new int[][]{
                             new int[]{-1, 0}, new int[]{0, -1}, new int[]{1, 0}, new int[]{0, 1}
                     };
@@ -1035,7 +1035,7 @@ public class GameScene {
                 }
                 if (menuIndex == 4) {
                     state = STATE_BATTLE_CURSOR;
-                    activeUnit.endTurn();
+                    activeUnit.moveToTile();
                     selectNextAlly();
                     menuIndex = 0;
                     break;
@@ -1120,7 +1120,7 @@ public class GameScene {
                 skillIndex = (byte) selection;
                 moveArea = null;
                 attackArea = new byte[mapTiles.length][mapTiles[0].length];
-                activeUnit.markSkillRange(selection, attackArea, cursorX, cursorY);
+                activeUnit.applySkillArea(selection, attackArea, cursorX, cursorY);
                 // Skill slot 2 (the heal) targets allies, and every other slot targets enemies.
                 if (selection == 2) {
                     state = STATE_SELECT_ALLY;
@@ -1140,7 +1140,7 @@ public class GameScene {
                 }
                 if (visibleItems[selection] != null && visibleItems[selection].level > 0) {
                     attackArea = new byte[mapTiles.length][mapTiles[0].length];
-                    floodRange(activeUnit.originX, activeUnit.originY, 2, attackArea, true, true);
+                    floodRange(activeUnit.targetX, activeUnit.targetY, 2, attackArea, true, true);
                     state = STATE_SELECT_ALLY;
                     break;
                 } else {
@@ -1584,9 +1584,9 @@ public class GameScene {
     void drawCursor(Graphics graphics, int x, int y) {
         graphics.setClip(x, y, TILE_SIZE, TILE_SIZE);
         if (blinkTimer % 4 > 1) {
-            graphics.drawImage(spriteImage, x - 55, y - 63, 0x10 | 4);
+            graphics.drawImage(battleImage, x - 55, y - 63, 0x10 | 4);
         } else {
-            graphics.drawImage(spriteImage, x - 80, y - 63, 0x10 | 4);
+            graphics.drawImage(battleImage, x - 80, y - 63, 0x10 | 4);
         }
         graphics.setClip(0, 0, GameController.SCREEN_WIDTH, GameController.SCREEN_HEIGHT);
     }
@@ -1746,7 +1746,7 @@ public class GameScene {
             }
             // States 7 to 17 are the training activities, and each has its own player animation.
             if (state >= 7 && state <= 17) {
-                player.paintTraining(graphics, direct, state);
+                player.drawEffect(graphics, direct, state);
             } else {
                 player.paint(graphics, direct, (byte) 0);
             }
@@ -1762,7 +1762,7 @@ public class GameScene {
                 if (!inBattle) {
                     unit = heroes[heroIndex];
                 }
-                String description = unit.skillDescriptions[selection];
+                String description = unit.skillDescs[selection];
                 drawDialog(graphics, (new StringBuffer()).append(description).append("\u8017\u8d39\u5185\u529b")
                         .append(unit.skillCost(selection)).toString(), false);
             } else if (state == STATE_SHOP) {
@@ -2091,7 +2091,7 @@ public class GameScene {
                 } else if (unitMap[row][column] == 0) {
                     visible = true;
                 }
-                if (moveArea[row][column] <= 0 || row == activeUnit.originY && column == activeUnit.originX || !visible) {
+                if (moveArea[row][column] <= 0 || row == activeUnit.targetY && column == activeUnit.targetX || !visible) {
                     continue;
                 }
                 int x = cameraX + column * TILE_SIZE;
@@ -2111,10 +2111,10 @@ public class GameScene {
         int y = cameraY + 50 + 10;
         if (stage < 3) {
             graphics.setClip(x, y, 13, 26);
-            graphics.drawImage(iconImage, x - 51, y - 62, 0x10 | 4);
+            graphics.drawImage(unitImage, x - 51, y - 62, 0x10 | 4);
         } else {
             graphics.setClip(x, y + 2, 11, 25);
-            graphics.drawImage(iconImage, x - 96, y + 2, 0x10 | 4);
+            graphics.drawImage(unitImage, x - 96, y + 2, 0x10 | 4);
         }
     }
 
@@ -2169,9 +2169,9 @@ public class GameScene {
         graphics.fillRect(left, 0, GameController.SCREEN_WIDTH, GameController.SCREEN_HEIGHT);
         graphics.setClip(left + 6, pad + font.getHeight(), 27, 31);
         if (blinkTimer > 10) {
-            graphics.drawImage(spriteImage, left + 6 - unit.spriteX, pad + font.getHeight() - unit.spriteY, 0x10 | 4);
+            graphics.drawImage(battleImage, left + 6 - unit.spriteOffsetX, pad + font.getHeight() - unit.spriteOffsetY, 0x10 | 4);
         } else {
-            graphics.drawImage(spriteImage, left + 6 - unit.spriteX - 27, pad + font.getHeight() - unit.spriteY,
+            graphics.drawImage(battleImage, left + 6 - unit.spriteOffsetX - 27, pad + font.getHeight() - unit.spriteOffsetY,
                     0x10 | 4);
         }
         graphics.setClip(0, 0, GameController.SCREEN_WIDTH, GameController.SCREEN_HEIGHT);
@@ -2237,13 +2237,13 @@ public class GameScene {
 
     void drawCounters(Graphics graphics) {
         graphics.setClip(0, 0, 10, 10);
-        graphics.drawImage(iconImage, -82, -78, 0x10 | 4);
+        graphics.drawImage(unitImage, -82, -78, 0x10 | 4);
         drawNumber(36, 0, graphics, String.valueOf(merit), 8);
         graphics.setClip(GameController.SCREEN_WIDTH - 40, 0, 10, 10);
-        graphics.drawImage(iconImage, GameController.SCREEN_WIDTH - 40 - 72, -78, 0x10 | 4);
+        graphics.drawImage(unitImage, GameController.SCREEN_WIDTH - 40 - 72, -78, 0x10 | 4);
         drawNumber(GameController.SCREEN_WIDTH, 0, graphics, String.valueOf(dayCount), 8);
         graphics.setClip(0, 10, 10, 10);
-        graphics.drawImage(iconImage, -62, -68, 0x10 | 4);
+        graphics.drawImage(unitImage, -62, -68, 0x10 | 4);
         drawNumber(36, 10, graphics, String.valueOf(money), 8);
         graphics.setClip(0, 0, GameController.SCREEN_WIDTH, GameController.SCREEN_HEIGHT);
     }
@@ -2441,7 +2441,7 @@ public class GameScene {
         for (int i = 0; i < offsets.length; i++) {
             int nextX = x + offsets[i][0];
             int nextY = y + offsets[i][1];
-            int left = stepCost(nextX, nextY, remaining, ignoreTerrain, friendly);
+            int left = moveCost(nextX, nextY, remaining, ignoreTerrain, friendly);
             // A neighbour is revisited only when this path leaves more budget than the one
             // recorded before. This bounds the recursion and keeps the best remaining value per
             // cell. With a budget of 2 and cost 1 everywhere, the origin stores 3, its neighbours
@@ -2542,11 +2542,11 @@ public class GameScene {
 
     void loadImages() {
         try {
-            if (spriteImage == null) {
-                spriteImage = GameController.loadImage(8, this);
+            if (battleImage == null) {
+                battleImage = GameController.loadImage(8, this);
             }
-            if (iconImage == null) {
-                iconImage = GameController.loadImage(9, this);
+            if (unitImage == null) {
+                unitImage = GameController.loadImage(9, this);
             }
             if (tileImage == null) {
                 tileImage = GameController.loadImage(4, this);
@@ -2729,14 +2729,14 @@ public class GameScene {
 
     void releaseImages(boolean all) {
         if (all) {
-            spriteImage = null;
+            battleImage = null;
             digitImage = null;
             tileImage = null;
             objectImage = null;
             arrowImage = null;
         }
         trainingImage = null;
-        iconImage = null;
+        unitImage = null;
     }
 
     void newGame() {
@@ -2786,41 +2786,41 @@ public class GameScene {
         player.strength = 50;
         player.agility = 80;
         player.endurance = 40;
-        player.direction = 1;
-        player.spriteX = 54;
-        player.spriteY = 32;
+        player.facing = 1;
+        player.spriteOffsetX = 54;
+        player.spriteOffsetY = 32;
         heroes[1] = tangHuai = new Unit(this, "\u6c64\u6000", (byte) 12);
         skills[0] = "\u56de\u9a6c\u67aa|\u6c64\u6000\u7684\u7edd\u62db\uff0c\u53ef\u540c\u65f6\u653b\u51fb\u524d\u65b9\u548c\u540e\u65b9\u7684\u654c\u4eba\u3002";
         skills[1] = "\u8fde\u73af\u7bad|\u5bf9\u76ee\u6807\u8fde\u5c04\u591a\u7bad\u7684\u6280\u80fd\u3002";
         skills[2] = "\u6c14\u7597\u672f|\u4f7f\u7528\u5185\u529b\u6062\u590d\u4f53\u529b\u7684\u4e00\u79cd\u6280\u80fd\u3002";
         tangHuai.setSkills(skills);
         tangHuai.equipWeapon(items[6]);
-        tangHuai.spriteX = 0;
-        tangHuai.spriteY = 62;
+        tangHuai.spriteOffsetX = 0;
+        tangHuai.spriteOffsetY = 62;
         heroes[2] = zhangXian = new Unit(this, "\u5f20\u663e", (byte) 13);
         skills[0] = "\u94a9\u9b42\u9501|\u5f20\u663e\u7684\u7edd\u62db\uff0c\u53ef\u8fde\u7eed\u4e24\u6b21\u653b\u51fb\u76ee\u6807\u3002";
         skills[1] = "\u8fde\u73af\u7bad|\u5bf9\u76ee\u6807\u8fde\u5c04\u591a\u7bad\u7684\u6280\u80fd\u3002";
         skills[2] = "\u6c14\u7597\u672f|\u4f7f\u7528\u5185\u529b\u6062\u590d\u4f53\u529b\u7684\u4e00\u79cd\u6280\u80fd\u3002";
         zhangXian.setSkills(skills);
         zhangXian.equipWeapon(items[8]);
-        zhangXian.spriteX = 0;
-        zhangXian.spriteY = 31;
+        zhangXian.spriteOffsetX = 0;
+        zhangXian.spriteOffsetY = 31;
         heroes[3] = wangGui = new Unit(this, "\u738b\u8d35", (byte) 11);
         skills[0] = "\u8680\u6708\u65a9|\u738b\u8d35\u7684\u7edd\u62db\uff0c\u53ef\u540c\u65f6\u653b\u51fb\u6a2a\u63923\u683c\u654c\u4eba\u3002";
         skills[1] = "\u8fde\u73af\u7bad|\u5bf9\u76ee\u6807\u8fde\u5c04\u591a\u7bad\u7684\u6280\u80fd\u3002";
         skills[2] = "\u6c14\u7597\u672f|\u4f7f\u7528\u5185\u529b\u6062\u590d\u4f53\u529b\u7684\u4e00\u79cd\u6280\u80fd\u3002";
         wangGui.setSkills(skills);
         wangGui.equipWeapon(items[7]);
-        wangGui.spriteX = 54;
-        wangGui.spriteY = 0;
+        wangGui.spriteOffsetX = 54;
+        wangGui.spriteOffsetY = 0;
         heroes[4] = niuGao = new Unit(this, "\u725b\u768b", (byte) 14);
         skills[0] = "\u4e0b\u5c71\u864e|\u725b\u768b\u7684\u7edd\u62db,\u8303\u56f4\u5e7f\uff0c\u4f24\u5bb3\u5f3a\u3002";
         skills[1] = "\u8fde\u73af\u7bad|\u5bf9\u76ee\u6807\u8fde\u5c04\u591a\u7bad\u7684\u6280\u80fd\u3002";
         skills[2] = "\u6c14\u7597\u672f|\u4f7f\u7528\u5185\u529b\u6062\u590d\u4f53\u529b\u7684\u4e00\u79cd\u6280\u80fd\u3002";
         niuGao.setSkills(skills);
         niuGao.equipWeapon(items[9]);
-        niuGao.spriteX = 0;
-        niuGao.spriteY = 123;
+        niuGao.spriteOffsetX = 0;
+        niuGao.spriteOffsetY = 123;
         // The fifth hero starts dead. Training and the hero lists skip him until confirm brings
         // him back at stage 4.
         niuGao.alive = false;
@@ -2843,7 +2843,7 @@ public class GameScene {
         // While a message is showing, game logic is frozen and only the countdown advances.
         if (messageTimer > 0) {
             messageTimer--;
-            controller.refresh();
+            controller.flushRepaint();
             return false;
         }
         // Quitting drops every unit and image reference and returns true, which tells the
@@ -2879,7 +2879,7 @@ public class GameScene {
                 quitRequested = true;
             }
             player.setTile(savedX, savedY);
-            player.action = Unit.ACTION_IDLE;
+            player.STATE = Unit.STATE_IDLE;
             for (int i = 0; i < allies.length; i++) {
                 allies[i].hp = allies[i].maxHp;
                 allies[i].mp = allies[i].maxMp;
@@ -2925,10 +2925,10 @@ public class GameScene {
             inBattle = false;
             return false;
         }
-        controller.refresh();
+        controller.flushRepaint();
         // The held key is replayed only once the previous step has finished, so steps are not
         // restarted halfway.
-        if (heldKey != -1 && player.action != Unit.ACTION_WALK) {
+        if (heldKey != -1 && player.STATE != Unit.STATE_MOVING) {
             keyPressed(heldKey);
         }
         // Non-battle states are all above -10. In battle the camera follows the moving unit, and
@@ -2987,10 +2987,10 @@ public class GameScene {
                 if (skillIndex >= 0 && next != null) {
                     if (effectDelay == 0) {
                         targetUnit = next;
-                        targetUnit.takeHit(computeDamage(), 10);
+                        targetUnit.setDamaged(computeDamage(), 10);
                     }
                 } else if (extraShots > 0) {
-                    activeUnit.attack(10);
+                    activeUnit.act(10);
                 } else {
                     state = STATE_BATTLE_CURSOR;
                     activeUnit = null;
@@ -3033,8 +3033,8 @@ public class GameScene {
             }
             // Only one enemy acts at a time. The loop stops at the first busy enemy, so later
             // enemies wait for it to finish.
-            for (int i = 0; i < enemies.length && !enemies[i].busy; i++) {
-                if (!enemies[i].acted && !enemies[i].busy && !playerTurn && wipeSize <= 0 && canAct && targetHp < 0
+            for (int i = 0; i < enemies.length && !enemies[i].pathing; i++) {
+                if (!enemies[i].acted && !enemies[i].pathing && !playerTurn && wipeSize <= 0 && canAct && targetHp < 0
                         && targetMp < 0 && enemies[i].alive) {
                     activeUnit = enemies[i];
                     enemies[i].think(8);
@@ -3065,7 +3065,7 @@ public class GameScene {
         // When an ally finishes moving, the after-move menu opens. It preselects attack only when
         // an enemy stands next to the unit.
         if (activeUnit != null && state == STATE_MOVING && activeUnit.path == null
-                && activeUnit.action == Unit.ACTION_IDLE && !activeUnit.enemy) {
+                && activeUnit.STATE == Unit.STATE_IDLE && !activeUnit.enemy) {
             state = STATE_AFTER_MOVE_MENU;
             String[] options = {
                     "\u653b\u51fb", "\u4f11\u606f"
@@ -3102,10 +3102,10 @@ public class GameScene {
         if (trainingDone) {
             trainingIndex++;
             dayCount++;
-            player.action = Unit.ACTION_IDLE;
+            player.STATE = Unit.STATE_IDLE;
             if (trainingIndex == schedule.length) {
                 state = STATE_WALK;
-                player.action = Unit.ACTION_IDLE;
+                player.STATE = Unit.STATE_IDLE;
                 trainingIndex = 0;
                 trainingDone = false;
                 return;
@@ -3116,11 +3116,11 @@ public class GameScene {
         boolean tired = false;
         switch (state) {
             case TRAIN_ARCHERY:
-                if (player.action != Unit.ACTION_BUSY) {
+                if (player.STATE != Unit.STATE_CASTING) {
                     player.startWork(40);
                     break;
                 }
-                if (player.timer <= 0) {
+                if (player.frame <= 0) {
                     if (Math.abs(random.nextInt() % 4) != 0) {
                         message = "\u547d\u4e2d\u7387\u4e0d\u9519\u561b\uff0c\u54c8\u54c8\uff0c\u4f17\u5144\u5f1f\u5f13\u672f\u4e0a\u5347\u5c11\u8bb8";
                         for (int i = 0; i < heroes.length; i++) {
@@ -3161,10 +3161,10 @@ public class GameScene {
                 // Planting works two tiles. It starts at column 9, walks left when that work ends,
                 // and pays out at column 8.
                 if (player.tileX == 9) {
-                    if (player.timer > 0) {
+                    if (player.frame > 0) {
                         break;
                     }
-                    if (player.action == Unit.ACTION_BUSY) {
+                    if (player.STATE == Unit.STATE_CASTING) {
                         player.walk(0);
                         break;
                     }
@@ -3172,10 +3172,10 @@ public class GameScene {
                     break;
                 }
                 if (player.tileX == 8) {
-                    if (player.action != Unit.ACTION_BUSY) {
+                    if (player.STATE != Unit.STATE_CASTING) {
                         player.startWork(10);
                     }
-                    if (player.action == Unit.ACTION_BUSY && player.timer <= 0) {
+                    if (player.STATE == Unit.STATE_CASTING && player.frame <= 0) {
                         for (int i = 0; i < heroes.length; i++) {
                             if (heroes[i].alive) {
                                 if (heroes[i].stress > 150) {
@@ -3206,10 +3206,10 @@ public class GameScene {
                 break;
 
             case TRAIN_WINDMILL:
-                if (player.action != Unit.ACTION_BUSY) {
+                if (player.STATE != Unit.STATE_CASTING) {
                     player.startWork(40);
                 }
-                if (player.action == Unit.ACTION_BUSY && player.timer <= 0) {
+                if (player.STATE == Unit.STATE_CASTING && player.frame <= 0) {
                     if (Math.abs(random.nextInt() % 4) != 0) {
                         message = "\u4eca\u5929\u611f\u89c9\u4e0d\u9519\uff0c\u53ef\u4ee5\u79bb\u8fdc\u70b9\u518d\u6570\u4e86\u2026\u4f17\u5144\u5f1f\u7684\u773c\u529b\u4e0a\u5347\u5c11\u8bb8";
                         for (int i = 0; i < heroes.length; i++) {
@@ -3240,7 +3240,7 @@ public class GameScene {
                 break;
 
             case TRAIN_PATROL:
-                if (player.direction == 2) {
+                if (player.facing == 2) {
                     if (player.tileX < 8) {
                         player.walk(2);
                         break;
@@ -3250,7 +3250,7 @@ public class GameScene {
                     }
                     break;
                 }
-                if (player.direction == 0) {
+                if (player.facing == 0) {
                     if (player.tileX > 3) {
                         player.walk(0);
                         break;
@@ -3297,11 +3297,11 @@ public class GameScene {
                 break;
 
             case TRAIN_SLEEP:
-                if (player.action != Unit.ACTION_BUSY) {
+                if (player.STATE != Unit.STATE_CASTING) {
                     player.startWork(40);
                     break;
                 }
-                if (player.timer <= 0) {
+                if (player.frame <= 0) {
                     message = "\u6062\u590d\u4e86,\u4f17\u5144\u5f1f\u7684\u538b\u529b\u51cf\u8f7b\u4e86";
                     for (int i = 0; i < heroes.length; i++) {
                         if (heroes[i].alive) {
@@ -3317,11 +3317,11 @@ public class GameScene {
                 break;
 
             case TRAIN_HUNTING:
-                if (player.action != Unit.ACTION_BUSY) {
+                if (player.STATE != Unit.STATE_CASTING) {
                     player.startWork(40);
                     break;
                 }
-                if (player.timer <= 0) {
+                if (player.frame <= 0) {
                     // One roll in five starts a hunting battle, one in five finds nothing, and the
                     // rest succeed.
                     int roll = Math.abs(random.nextInt() % 5);
@@ -3368,10 +3368,10 @@ public class GameScene {
                 break;
 
             case TRAIN_HORSE:
-                if (player.action != Unit.ACTION_BUSY) {
+                if (player.STATE != Unit.STATE_CASTING) {
                     player.startWork(40);
                 }
-                if (player.action == Unit.ACTION_BUSY && player.timer <= 0) {
+                if (player.STATE == Unit.STATE_CASTING && player.frame <= 0) {
                     message = "\u4eca\u5929\u641e\u5b9a\u4f60\u5c31\u4e0d\u7528\u626b\u8305\u5395\u2026.\u4f17\u5144\u5f1f\u7684\u4f53\u529b\u3001\u8170\u529b\u4e0a\u5347\u5c11\u8bb8";
                     for (int i = 0; i < heroes.length; i++) {
                         if (heroes[i].alive) {
@@ -3442,11 +3442,11 @@ public class GameScene {
                 break;
 
             case TRAIN_WOOD:
-                if (player.action != Unit.ACTION_BUSY) {
+                if (player.STATE != Unit.STATE_CASTING) {
                     player.startWork(40);
                     break;
                 }
-                if (player.timer <= 0) {
+                if (player.frame <= 0) {
                     message = "\u4e0d\u4f1a\u7d2f\u5662\uff0c\u771f\u7684\u4e0d\u4f1a\u7d2f\u5662\u2026\u4f17\u5144\u5f1f\u7684\u81c2\u529b\u4e0a\u5347\u5c11\u8bb8";
                     for (int i = 0; i < heroes.length; i++) {
                         if (heroes[i].alive) {
@@ -3475,11 +3475,11 @@ public class GameScene {
                 break;
 
             case TRAIN_BREATHING:
-                if (player.action != Unit.ACTION_BUSY) {
+                if (player.STATE != Unit.STATE_CASTING) {
                     player.startWork(40);
                     break;
                 }
-                if (player.timer <= 0) {
+                if (player.frame <= 0) {
                     message = "\u5410\u7eb3\u5b8c\u6bd5\u771f\u662f\u795e\u6e05\u6c14\u723d\uff0c\u4f17\u5144\u5f1f\u7684\u5185\u529b\u4e0a\u5347\u5c11\u8bb8";
                     for (int i = 0; i < heroes.length; i++) {
                         if (heroes[i].alive) {
@@ -3506,11 +3506,11 @@ public class GameScene {
                 break;
 
             case TRAIN_KUNGFU:
-                if (player.action != Unit.ACTION_BUSY) {
+                if (player.STATE != Unit.STATE_CASTING) {
                     player.startWork(40);
                     break;
                 }
-                if (player.timer <= 0) {
+                if (player.frame <= 0) {
                     message = "\u6211\u6253...\u6211\u6253\u2026\u4f17\u5144\u5f1f\u7684\u529f\u592b\u3001\u8010\u529b\u4e0a\u5347\u5c11\u8bb8";
                     for (int i = 0; i < heroes.length; i++) {
                         if (heroes[i].alive) {
@@ -3636,7 +3636,7 @@ public class GameScene {
             allies[0] = player;
         }
         try {
-            player.timer = 0;
+            player.frame = 0;
             int snakes = 0;
             int bandits = 0;
             int bosses = 0;
@@ -3676,14 +3676,14 @@ public class GameScene {
                 // Stats are stage × a base, plus random.nextInt() % n, which can be negative.
                 // Stage 1 snakes get 71 to 129 hp.
                 enemies[i].hp = enemies[i].maxHp = stage * 100 + random.nextInt() % 30;
-                enemies[i].spriteX = 56;
-                enemies[i].spriteY = 88;
-                enemies[i].movePoints = 6;
+                enemies[i].spriteOffsetX = 56;
+                enemies[i].spriteOffsetY = 88;
+                enemies[i].range = 6;
                 enemies[i].strength = stage * 30 + random.nextInt() % 10;
                 enemies[i].endurance = stage * 10 + random.nextInt() % 5;
                 enemies[i].agility = stage * 80 + random.nextInt() % 5;
                 enemies[i].enemy = true;
-                enemies[i].snake = true;
+                enemies[i].shielded = true;
                 // The unitMap code -(i + 1) must match the unit's index in enemies, because unitAt
                 // reads it back that way.
                 unitMap[i + 5][mapTiles[0].length - 8] = (byte) ((i + 1) * -1);
@@ -3699,14 +3699,14 @@ public class GameScene {
                     enemies[i].setTile(i - snakes + 7, 10);
                 }
                 enemies[i].hp = enemies[i].maxHp = stage * 150 + random.nextInt() % 20;
-                enemies[i].spriteX = 79;
-                enemies[i].spriteY = 105;
-                enemies[i].movePoints = 4;
+                enemies[i].spriteOffsetX = 79;
+                enemies[i].spriteOffsetY = 105;
+                enemies[i].range = 4;
                 enemies[i].strength = stage * 50 + random.nextInt() % 10;
                 enemies[i].endurance = stage * 30 + random.nextInt() % 5;
                 enemies[i].agility = stage * 20 + random.nextInt() % 5;
                 enemies[i].enemy = true;
-                enemies[i].boar = true;
+                enemies[i].mirrored = true;
                 if (battleKind < 0) {
                     unitMap[9][i - snakes + 4] = (byte) ((i + 1) * -1);
                 } else {
@@ -3719,9 +3719,9 @@ public class GameScene {
                 enemies[i].equipWeapon(items[7]);
                 enemies[i].setTile(4, i + 5);
                 enemies[i].hp = enemies[i].maxHp = stage * 120 + random.nextInt() % 20;
-                enemies[i].spriteX = 0;
-                enemies[i].spriteY = 0;
-                enemies[i].movePoints = 5;
+                enemies[i].spriteOffsetX = 0;
+                enemies[i].spriteOffsetY = 0;
+                enemies[i].range = 5;
                 enemies[i].strength = stage * 10 + random.nextInt() % 10;
                 enemies[i].endurance = stage * 30 + random.nextInt() % 5;
                 enemies[i].agility = stage * 30 + random.nextInt() % 5;
@@ -3735,14 +3735,14 @@ public class GameScene {
                 enemies[total - 1].setTile(mapTiles[0].length - 2, 10);
                 enemies[total - 1].maxHp = 200;
                 enemies[total - 1].hp = 200;
-                enemies[total - 1].spriteX = 56;
-                enemies[total - 1].spriteY = 88;
-                enemies[total - 1].movePoints = 6;
+                enemies[total - 1].spriteOffsetX = 56;
+                enemies[total - 1].spriteOffsetY = 88;
+                enemies[total - 1].range = 6;
                 enemies[total - 1].strength = 100;
                 enemies[total - 1].endurance = 50;
                 enemies[total - 1].agility = 70;
                 enemies[total - 1].enemy = true;
-                enemies[total - 1].snake = true;
+                enemies[total - 1].shielded = true;
                 unitMap[10][mapTiles[0].length - 2] = (byte) (total * -1);
             } else if (battleKind == 2) {
                 // the leader fights his own sworn brothers
@@ -3766,10 +3766,10 @@ public class GameScene {
             // + 1 match their index in allies.
             for (int i = 0; i < allies.length; i++) {
                 allies[i].setTile(1, i + 2);
-                allies[i].direction = 2;
+                allies[i].facing = 2;
                 allies[i].acted = false;
-                allies[i].action = Unit.ACTION_IDLE;
-                allies[i].timer = 0;
+                allies[i].STATE = Unit.STATE_IDLE;
+                allies[i].frame = 0;
                 unitMap[i + 2][1] = (byte) (i + 1);
             }
 
@@ -3786,7 +3786,7 @@ public class GameScene {
         // The stored schedule byte becomes the state itself. Each training then moves the player
         // to its own start tile.
         state = schedule[trainingIndex];
-        player.action = Unit.ACTION_IDLE;
+        player.STATE = Unit.STATE_IDLE;
         switch (state) {
             case TRAIN_ARCHERY:
                 player.setTile(5, 7);
@@ -3794,7 +3794,7 @@ public class GameScene {
 
             case TRAIN_PLANTING:
                 player.setTile(9, 7);
-                player.timer = 0;
+                player.frame = 0;
                 break;
 
             case TRAIN_WINDMILL:
@@ -3922,7 +3922,7 @@ public class GameScene {
             messageTimer = 10;
         } else if (item.type == ITEM_ARMOR) {
             if (unit.armor == null) {
-                unit.equipArmor(items[item.category]);
+                unit.setSubStats(items[item.category]);
             } else {
                 unit.armor.type = item.type;
                 unit.armor.amount = item.amount;

@@ -30,13 +30,13 @@ public class Unit{
 	static byte STATE_DAMAGED = 1<<4;//被攻击
 	static byte STATE_DODGED = 1<<6;//被闪避
 	
-	public boolean active;
-	public int maxHp,attackPower,evade,vision,spareStat,sight,bonusStat,extraStat,accuracy; 
+	public boolean alive;
+	public int maxHp,mp,maxMp,strength,spareStat,endurance,bonusStat,extraStat,agility; 
 	/**
 	 * Pixel and tile coordinates are linked at 25 pixels per tile (see setPosition and update).
 	 * lastTileX/lastTileY is the cell registered in game.unitMap until moveToTile moves the entry.
 	 */
-	public int pixelX,pixelY,tileX,tileY,typeId,lastTileX,lastTileY,moveRange,attackRange,range,targetX,targetY;
+	public int pixelX,pixelY,tileX,tileY,stress,lastTileX,lastTileY,eyesight,weaponSkill,range,targetX,targetY;
 	public boolean shielded = false,
 				   mirrored = false;
 	public int hp;
@@ -47,7 +47,7 @@ public class Unit{
 	 */
 	byte STATE = 0;
 	public int spriteOffsetX,spriteOffsetY;//角色图片不统一，位置也不统一，用此参数控制在tile的位移
-	boolean friendly;
+	boolean enemy;
 	byte weaponType;
 	/**
 	 * Each row of path is {tileX, tileY, facing}. A pathIndex of -1 means no path is being
@@ -62,23 +62,23 @@ public class Unit{
 				//0=left,1=up,2=right,3=down
 	int floatingDamage = -1;//为负数的时候就不显示，否则就显示数字
 	public boolean pathing = false;
-	boolean marked = false;
+	boolean acted = false;
 	String styleName,name;
 	/**
 	 * Walking-frame selector for map sprites. startMove and drawEffect case 14 cycle it 3, 2, 1,
 	 * 3, and drawUnit style 0 uses it to pick the horizontal frame.
 	 */
 	byte spriteIndex = 3;
-	public ItemInfo mainStats,subStats;
-	Game game;
+	public ItemInfo weapon,armor;
+	GameScene game;
 	
 	/**
 	 * Starts a normal or skill attack on game.targetUnit: it enters STATE_PREPARE for _frame
 	 * update calls, rolls for a hit and applies the damage or the dodge to the target at once.
 	 */
 	public void act(int _frame){
-		if(game.actionDelay > 0){
-			game.actionDelay--;
+		if(game.extraShots > 0){
+			game.extraShots--;
 		}
 		STATE = STATE_PREPARE;
 		this.frame = _frame;
@@ -92,12 +92,12 @@ public class Unit{
 		}
 		//判断命中
 		int cal = 100;
-		int attackAccuracy = accuracy;
-		int defenderAccuracy = game.targetUnit.accuracy;
+		int attackAccuracy = agility;
+		int defenderAccuracy = game.targetUnit.agility;
 		// Hit chance is computed only for plain attacks; with a skill active, cal stays 100 and
 		// the attack always hits. Examples with defender accuracy 50: attacker 60 gives
 		// 90+10*10/50 = 92, attacker 40 gives 60+15*30/25 = 78, attacker 20 gives 30+4*30/16 = 37.
-		if(game.activeSkill < 0){
+		if(game.skillIndex < 0){
 			if(attackAccuracy > defenderAccuracy*2){
 				cal = 100;
 			}else if(attackAccuracy > defenderAccuracy){
@@ -113,7 +113,7 @@ public class Unit{
 		// below cal.
 		boolean hit = (Math.abs(game.random.nextInt()%100)<cal);
 		if(hit){
-			int damage = game.calcDamage();
+			int damage = game.computeDamage();
 			// A computed damage of 0 or less changes nothing on the target: no state change and no
 			// floating number.
 			if(damage > 0){
@@ -131,7 +131,7 @@ public class Unit{
 	 * such a tile, it returns null.
 	 */
 	int[] findTargetPoint(Unit[] targets,boolean includeOccupied,byte[][] moveMap){
-		int minSteps = game.tileMap.length+game.tileMap[0].length;
+		int minSteps = game.mapTiles.length+game.mapTiles[0].length;
 		int[] steps_2 = null;
 		int[][] offsets = new int[][]{
 					{0, 1},{1,0},{0,-1},{-1,0}
@@ -186,7 +186,7 @@ public class Unit{
 						// reachMap is returned at once. Otherwise the first neighbour inside
 						// moveMap is kept and the direction scan stops.
 						if(includeOccupied == true){
-							if(game.reachMap[newY][newX] > 0){
+							if(game.moveArea[newY][newX] > 0){
 								int[] point = new int[2];
 								point[1] = targets[selectedIndex].tileY + offsets[a][1];
 								point[0] = targets[selectedIndex].tileX + offsets[a][0];
@@ -218,7 +218,7 @@ public class Unit{
 	 * In update, a casting unit's frame drops on every call with no tick check, and the unit does
 	 * nothing else meanwhile.
 	 */
-	public void startCasting(int dur){
+	public void startWork(int dur){
 		STATE = STATE_CASTING;
 		frame = dur;
 	}
@@ -234,8 +234,8 @@ public class Unit{
 	 * shown by clipping a frame-sized window and offsetting the whole image so that the frame
 	 * lands in that window.
 	 */
-	public void drawUnit(Graphics graphics, DirectGraphics direct, byte style) {
-		if(!active){
+	public void paint(Graphics graphics, DirectGraphics direct, byte style) {
+		if(!alive){
 			return;
 		}
 		int DrawX = pixelX+game.cameraX;
@@ -324,7 +324,7 @@ public class Unit{
 				fh = 30;
 				// During a plain attack, every even frame shifts the sprite 2 pixels to the right,
 				// which makes it shake.
-				if(frame % 2== 0 && game.activeSkill < 0){
+				if(frame % 2== 0 && game.skillIndex < 0){
 					DrawX+=2;
 				}
 				graphics.setClip(DrawX, DrawY, fw, fh);
@@ -347,7 +347,7 @@ public class Unit{
 						}else{
 							// A plain attack draws the frame 28 pixels further right in the sheet
 							// than the skill pose does.
-							if(game.activeSkill < 0){
+							if(game.skillIndex < 0){
 								graphics.drawImage(game.battleImage, DrawX-spriteOffsetX-4-24, DrawY-spriteOffsetY, 0x10|0x04);
 							}else{
 								graphics.drawImage(game.battleImage, DrawX-spriteOffsetX, DrawY-spriteOffsetY, 0x10|0x04);
@@ -355,7 +355,7 @@ public class Unit{
 							// The weapon overlay is drawn after the body so it appears on top.
 							// activeSkill 1 wins; otherwise weaponType 11 to 14 selects a sheet
 							// region, and any other type draws no overlay.
-							if(game.activeSkill == 1){
+							if(game.skillIndex == 1){
 								graphics.setClip(DrawX-2, DrawY-2, 28-2, 21-2);
 								graphics.drawImage(game.battleImage, DrawX-2-52, DrawY-2-129+25, 0x10|0x04);
 							}else if(weaponType == 12 || weaponType == 13){
@@ -379,14 +379,14 @@ public class Unit{
 							graphics.setClip(DrawX, DrawY+8, 27, 16);
 							graphics.drawImage(game.battleImage, DrawX-spriteOffsetX, DrawY+8-spriteOffsetY, 0x10|0x04);
 						}else{
-							if(game.activeSkill < 0){
+							if(game.skillIndex < 0){
 								direct.drawImage(game.battleImage, DrawX-(img_width-spriteOffsetX-4-24-24), DrawY-spriteOffsetY, 
 									0x10|0x04, DirectGraphics.FLIP_HORIZONTAL);
 							}else{
 								direct.drawImage(game.battleImage, DrawX-(img_width-spriteOffsetX-25), DrawY-spriteOffsetY, 
 										0x10|0x04, DirectGraphics.FLIP_HORIZONTAL);
 							}
-							if(game.activeSkill == 1){
+							if(game.skillIndex == 1){
 								graphics.setClip(DrawX+2, DrawY-2, 28-2, 21-2);
 								direct.drawImage(game.battleImage, DrawX+2-(img_width-52-26), DrawY-2-129+25, 0x10|0x04, DirectGraphics.FLIP_HORIZONTAL);
 							}else if(weaponType == 12 || weaponType == 13){
@@ -407,7 +407,7 @@ public class Unit{
 				if(this.floatingDamage > 0 && frame % 2 == 0){
 					String message = String.valueOf(floatingDamage);
 					game.drawNumber(DrawX+4, DrawY+8, graphics, message, 4);
-					if(game.activeSkill >= 0){
+					if(game.skillIndex >= 0){
 						// When a skill hit it, sparks appear at a random 0..14 pixel offset, using
 						// one of the 2x2 grid of 9x9 cells at sheet x 88.
 						int sparkX = DrawX + Math.abs(game.random.nextInt()%15);
@@ -481,21 +481,21 @@ public class Unit{
 					// The clip is reset to the full screen before the label is drawn, so the
 					// sprite clip does not cut the text. The BOTTOM|HCENTER anchor centres the
 					// label above the unit.
-					graphics.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
+					graphics.setClip(0, 0, GameController.SCREEN_WIDTH, GameController.SCREEN_HEIGHT);
 					graphics.drawString("躲过了！", DrawX+12, DrawY, 0x20|0x01);
 				}
 			}
 			
 			// marked is set by moveToTile when the unit finishes acting. It draws an 8x8 icon at
 			// the lower-right corner of the battle frame.
-			if(this.marked){
+			if(this.acted){
 				graphics.setClip(DrawX+25-8, DrawY+6+25-8, 8, 8);
 				graphics.drawImage(game.battleImage, DrawX+25-8-93, DrawY+6+25-8-90, 0x10|0x04);
 			}
 		}
 		// The full-screen clip is restored so the caller's later drawing is not confined to the
 		// last sprite window.
-		graphics.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
+		graphics.setClip(0, 0, GameController.SCREEN_WIDTH, GameController.SCREEN_HEIGHT);
 	}
 
 	/**
@@ -520,7 +520,7 @@ public class Unit{
 			graphics.drawImage(game.battleImage, DrawX-54, DrawY-31, 0x10|0x04);
 			graphics.setClip(DrawX-2, DrawY-2, 26, 19);
 			graphics.drawImage(game.battleImage, DrawX-2-52, DrawY-2-104, 0x10|0x04);
-			graphics.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
+			graphics.setClip(0, 0, GameController.SCREEN_WIDTH, GameController.SCREEN_HEIGHT);
 			graphics.setColor(204, 153, 0);
 			graphics.drawRect(DrawX-40+(step+1)*10-8, DrawY+6, 8, 1);
 			break;
@@ -538,7 +538,7 @@ public class Unit{
 				}
 				break;
 			}
-			drawUnit(graphics, direct, (byte)0);
+			paint(graphics, direct, (byte)0);
 			break;
 		case 9:{
 			// The step chooses both the face overlay and the bubble text. Steps 1 and 3 keep the
@@ -576,7 +576,7 @@ public class Unit{
 			break;
 		}
 		case 10:
-			drawUnit(graphics, direct, (byte)0);
+			paint(graphics, direct, (byte)0);
 			break;
 		case 11:{
 			// frame%6 gives "Z" for steps 4 and 5, "ZZz" for steps 0 and 1, and "Zz" for steps 2
@@ -618,12 +618,12 @@ public class Unit{
 			graphics.drawImage(game.battleImage, DrawX-54, DrawY-31, 0x10|0x04);
 			graphics.setClip(DrawX-2, DrawY-2, 26, 19);
 			graphics.drawImage(game.battleImage, DrawX-2-52, DrawY-2-104, 0x10|0x04);
-			graphics.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
+			graphics.setClip(0, 0, GameController.SCREEN_WIDTH, GameController.SCREEN_HEIGHT);
 			graphics.setClip(DrawX-60+frame/10*5, DrawY+12, 27, 16);
 			direct.drawImage(game.battleImage, DrawX-60+frame/10*5-(game.battleImage.getWidth()-27-79), DrawY+12-105,
 					0x10|0x04, DirectGraphics.FLIP_HORIZONTAL);
 			graphics.setColor(204, 153, 0);
-			graphics.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
+			graphics.setClip(0, 0, GameController.SCREEN_WIDTH, GameController.SCREEN_HEIGHT);
 			graphics.drawRect(DrawX-40+(step+1)*10-8, DrawY+6, 8, 1);
 			break;
 		}
@@ -727,7 +727,7 @@ public class Unit{
 			break;
 		}
 		}
-		graphics.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
+		graphics.setClip(0, 0, GameController.SCREEN_WIDTH, GameController.SCREEN_HEIGHT);
 	}
 
 	/**
@@ -735,22 +735,22 @@ public class Unit{
 	 * unit. Weapon types 11 to 14 get a style name, other types leave styleName null, and the
 	 * skill arrays stay null until loadSkills or load.
 	 */
-	public Unit(Game g, String name,byte weaponType) {
+	public Unit(GameScene g, String name,byte weaponType) {
 		game = g;
 		maxHp = 100;
-		evade = 50;
+		maxMp = 50;
 		hp = 100;
-		attackPower = 50;
-		accuracy = 50;
-		attackRange = 10;
-		moveRange = 10;
+		mp = 50;
+		agility = 50;
+		weaponSkill = 10;
+		eyesight = 10;
 		this.name = name;
 		this.weaponType = weaponType;
 		range = 5;
-		vision = 30;
-		sight = 20;
-		active = true;
-		friendly = false;
+		strength = 30;
+		endurance = 20;
+		alive = true;
+		enemy = false;
 		if(weaponType == 11){
 			styleName = "刀法";
 		}else if(weaponType == 12){
@@ -805,7 +805,7 @@ public class Unit{
 			int skillRange = 3;
 			int skillLv = this.skillLevels[skillIndex];
 			if(skillLv > 500) skillRange = 4;
-			game.fillMoveMap(startX,
+			game.floodRange(startX,
 				startY,skillRange,targetMap,true,true);
 			
 			int[][] offsets = new int[][]{
@@ -833,9 +833,9 @@ public class Unit{
 			 };
 		String skillName = this.skillNames[skillIndex];
 		targetMap[startingy][startingx] = 1;
-		this.game.skillTargets = null;
-		this.game.skillTargets = new Unit[3];
-		this.game.skillTargets[0] = game.getUnitAt(startingx,startingy);
+		this.game.pendingTargets = null;
+		this.game.pendingTargets = new Unit[3];
+		this.game.pendingTargets[0] = game.unitAt(startingx,startingy);
 		int b = -1;
 		if(skillName.compareTo("丹凤朝阳") == 0){
 			//选择方向
@@ -861,11 +861,11 @@ public class Unit{
 					startingx = newX;
 					startingy = newY;
 					targetMap[newY][newX] = 1;
-					Unit u = game.getUnitAt(newX,newY);
-					if(u != null && u.friendly){
-						for(int k=0;k<this.game.skillTargets.length;k++){
-							if(this.game.skillTargets[k]==null) {
-								this.game.skillTargets[k] = game.getUnitAt(newX,newY);
+					Unit u = game.unitAt(newX,newY);
+					if(u != null && u.enemy){
+						for(int k=0;k<this.game.pendingTargets.length;k++){
+							if(this.game.pendingTargets[k]==null) {
+								this.game.pendingTargets[k] = game.unitAt(newX,newY);
 								break;
 							}
 						}
@@ -889,9 +889,9 @@ public class Unit{
 			if(newY <= targetMap.length -1 &&
 			newY >= 0 && newX <= targetMap[0].length -1 && newX >= 0){
 				targetMap[newY][newX] = 1;
-				Unit u = game.getUnitAt(newX,newY);
-				if(u != null && u.friendly == false){
-					this.game.skillTargets[1] = game.getUnitAt(newX,newY);
+				Unit u = game.unitAt(newX,newY);
+				if(u != null && u.enemy == false){
+					this.game.pendingTargets[1] = game.unitAt(newX,newY);
 				}
 				return;
 			}
@@ -905,11 +905,11 @@ public class Unit{
 				newX <= targetMap[0].length -1 && newX >= 0){
 					if(Math.abs(newX-tileX) == 1 && Math.abs(newY-tileY) == 1){
 						targetMap[newY][newX] = 1;
-						Unit u = game.getUnitAt(newX,newY);
-						if(u != null && u.friendly == false){
-							for(int k=0;k<this.game.skillTargets.length;k++){
-								if(this.game.skillTargets[k]==null) {
-									this.game.skillTargets[k] = game.getUnitAt(newX,newY);
+						Unit u = game.unitAt(newX,newY);
+						if(u != null && u.enemy == false){
+							for(int k=0;k<this.game.pendingTargets.length;k++){
+								if(this.game.pendingTargets[k]==null) {
+									this.game.pendingTargets[k] = game.unitAt(newX,newY);
 									break;
 								}
 							}
@@ -924,7 +924,7 @@ public class Unit{
 	 * Damage grows in whole steps of 100 skill levels; for example, index 0 at level 250 gives
 	 * 50+2*20 = 90. Indexes other than 0 to 2 give 0.
 	 */
-	public int skillDamage(int index){
+	public int skillCost(int index){
 		int damage = 0;
 		if(index == 0){
 			int skillLv = this.skillLevels[index];
@@ -959,9 +959,9 @@ public class Unit{
 					byte lv = game.unitMap[newY][newX];
 					// Because the test uses <=, a tie in hp goes to the neighbour checked later in
 					// offset order.
-					if(lv > 0&&(game.units[lv-1].hp<=lowestHP)){
-						u = game.units[lv-1];
-						lowestHP = game.units[lv-1].hp;
+					if(lv > 0&&(game.allies[lv-1].hp<=lowestHP)){
+						u = game.allies[lv-1];
+						lowestHP = game.allies[lv-1].hp;
 						
 					}
 				}
@@ -983,14 +983,14 @@ public class Unit{
 	 * Advances the pixel position one step in the facing direction, only while the unit is MOVING,
 	 * and clamps it to the map's pixel bounds.
 	 */
-	public void updateMovement(){
+	public void animate(){
 		if(STATE != STATE_MOVING){
 			return;
 		}
 		int increment = moveStep;
 		// A negative gameState moves the unit four times faster; for example, a moveStep of 4
 		// moves it 16 pixels per call.
-		if(game.gameState < 0){
+		if(game.state < 0){
 			increment = moveStep*4;
 		}
 		switch(facing){
@@ -1008,14 +1008,14 @@ public class Unit{
 			break;
 		case 2:
 			pixelX = pixelX + increment;
-			if(pixelX > game.maxPixelX){
-				pixelX = game.maxPixelX;
+			if(pixelX > game.mapPixelWidth){
+				pixelX = game.mapPixelWidth;
 			}
 			break;
 		case 3:
 			pixelY = pixelY+increment;
-			if(pixelY > game.maxPixelY){
-				pixelY = game.maxPixelY;
+			if(pixelY > game.mapPixelHeight){
+				pixelY = game.mapPixelHeight;
 			}
 			break;
 		}
@@ -1029,14 +1029,14 @@ public class Unit{
 		try {
 			hp = in.readInt();
 			maxHp = in.readInt();
-			attackPower = in.readInt();
-			evade = in.readInt();
-			vision = in.readInt();
-			sight = in.readInt();
-			accuracy = in.readInt();
-			moveRange = in.readInt();
-			typeId = in.readInt();
-			attackRange = in.readInt();
+			mp = in.readInt();
+			maxMp = in.readInt();
+			strength = in.readInt();
+			endurance = in.readInt();
+			agility = in.readInt();
+			eyesight = in.readInt();
+			stress = in.readInt();
+			weaponSkill = in.readInt();
 			range = in.readInt();
 			spriteOffsetX = in.readInt();
 			spriteOffsetY = in.readInt();
@@ -1044,9 +1044,9 @@ public class Unit{
 			tileY = in.readInt();
 			weaponType = in.readByte();
 			facing = in.readByte();
-			this.active = in.readBoolean();
-			this.marked = in.readBoolean();
-			this.friendly = in.readBoolean();
+			this.alive = in.readBoolean();
+			this.acted = in.readBoolean();
+			this.enemy = in.readBoolean();
 			this.mirrored = in.readBoolean();
 			this.shielded = in.readBoolean();
 			
@@ -1062,7 +1062,7 @@ public class Unit{
 			boolean mainStatsPresent = in.readBoolean();
 			if(mainStatsPresent){
 				byte index = in.readByte();
-				setMainStats(game.items[(int)index]);
+				equipWeapon(game.items[(int)index]);
 			}
 			
 			boolean hasSkills = in.readBoolean();
@@ -1085,7 +1085,7 @@ public class Unit{
 			this.name = in.readUTF();
 			
 			// Pixel, target and last-tile coordinates are derived again from the loaded tile.
-			this.setPosition(tileX,tileY);
+			this.setTile(tileX,tileY);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1105,8 +1105,8 @@ public class Unit{
 		lastTileX = tileX;
 		lastTileY = tileY;
 		STATE = STATE_IDLE;
-		game.gameState = -10;
-		this.marked = true;
+		game.state = -10;
+		this.acted = true;
 		pathing = false;
 	}
 	
@@ -1123,7 +1123,7 @@ public class Unit{
 			}
 			// While frame is above zero, a tick call returns here. A non-tick call goes on but
 			// stops before the arrival check below.
-			if(game.tick == true){
+			if(game.inBattle == true){
 				return;
 			}
 			
@@ -1143,20 +1143,20 @@ public class Unit{
 		}else if(STATE == Unit.STATE_PREPARE){
 			// act decrements game.actionDelay, so the attack completes only once the delay has
 			// reached 0.
-			if(game.actionDelay !=0){
+			if(game.extraShots !=0){
 				return;
 			}
-			if(game.activeSkill < 0){
+			if(game.skillIndex < 0){
 				moveToTile();
-				if(this.friendly == false){
-					game.endUnitTurn();
+				if(this.enemy == false){
+					game.selectNextAlly();
 				}
 			}else{
 				// A skill attack completes only after game.skillTargets has been cleared to null.
-				if(game.skillTargets == null){
+				if(game.pendingTargets == null){
 					moveToTile();
-					if(this.friendly == false){
-						game.endUnitTurn();
+					if(this.enemy == false){
+						game.selectNextAlly();
 					}
 				}
 			}
@@ -1165,11 +1165,11 @@ public class Unit{
 		}
 		//寻路
 		if(pathing == true && this == game.activeUnit &&
-				friendly){
+				enemy){
 			if(pathIndex == -1 && STATE == Unit.STATE_IDLE){
 				game.targetUnit = unitAt(tileX,tileY);
 				if(game.targetUnit != null){
-					game.gameState = -10;
+					game.state = -10;
 					this.act(10);
 					return;
 				}else{
@@ -1194,7 +1194,7 @@ public class Unit{
 			}
 		}
 		// The arrival check and the state change run only on tick calls.
-		if(!game.tick)
+		if(!game.inBattle)
 			return;
 		// The unit counts as arrived once its tile reaches or passes targetX or targetY in the
 		// facing direction; for example, facing left stops when tileX <= targetX.
@@ -1279,8 +1279,8 @@ public class Unit{
 		}
 		//路径长度的上限
 		int maxLength = maxSteps*(4+(maxSteps-1)*2)+1;
-		if(maxLength > game.tileMap.length*game.tileMap[0].length){
-			maxLength = game.tileMap.length*game.tileMap[0].length;
+		if(maxLength > game.mapTiles.length*game.mapTiles[0].length){
+			maxLength = game.mapTiles.length*game.mapTiles[0].length;
 		}
 		byte[][] steps = new byte[maxLength][3];
 		int[][] offsets = new int[][]{
@@ -1344,8 +1344,8 @@ public class Unit{
 	/**
 	 * Keeps a new ItemInfo built from c's fields rather than a reference to c itself.
 	 */
-	public void setMainStats(ItemInfo c) {
-		mainStats = new ItemInfo(c.category ,c.type ,c.name,c.amount,0, (byte)1);
+	public void equipWeapon(ItemInfo c) {
+		weapon = new ItemInfo(c.category ,c.type ,c.name,c.amount,0, (byte)1);
 	}
 
 	/**
@@ -1353,7 +1353,7 @@ public class Unit{
 	 * MOVING. The tile the leading edge would enter is probed with game.moveCost, and the unit
 	 * moves moveStep pixels only if the cost is 0 or more.
 	 */
-	public void startMove(int startingFacing){
+	public void walk(int startingFacing){
 		if(STATE == Unit.STATE_MOVING)
 			return;
 		if(facing == 0 || facing == 2){
@@ -1415,7 +1415,7 @@ public class Unit{
 	 * Sets the current, target and last-registered tile to (x, y) and snaps the pixel position to
 	 * that tile. It does not touch unitMap.
 	 */
-	public void setPosition(int x, int y) {
+	public void setTile(int x, int y) {
 		tileX = x;
 		targetX = x;
 		lastTileX = x;
@@ -1430,7 +1430,7 @@ public class Unit{
 	 * Each entry has the form "name|desc" and is split at the first '|'. An entry with no '|'
 	 * makes substring throw, and every skill starts at level 1.
 	 */
-	public void loadSkills(String[] skills) {
+	public void setSkills(String[] skills) {
 		this.skillNames = new String[skills.length];
 		this.skillDescs = new String[skills.length];
 		this.skillLevels = new int[skills.length];
@@ -1449,7 +1449,7 @@ public class Unit{
 	 * Like setMainStats, keeps a new ItemInfo built from c's fields.
 	 */
 	public void setSubStats(ItemInfo c) {
-		subStats = new ItemInfo(c.category ,c.type ,c.name,c.amount,0, (byte)1);
+		armor = new ItemInfo(c.category ,c.type ,c.name,c.amount,0, (byte)1);
 	}
 	
 	//这里算是一个完整的AI模型
@@ -1457,44 +1457,44 @@ public class Unit{
 		// The unit is flagged as pathing, the target tile starts as its own tile, and reachMap is
 		// rebuilt with the tiles reachable within range-1 this turn.
 		this.pathing = true;
-		game.targetTileX = tileX;
-		game.targetTileY = tileY;
-		game.reachMap = null;
-		game.reachMap = new byte[game.tileMap.length][game.tileMap[0].length];
-		game.fillMoveMap(game.targetTileX, game.targetTileY, range-1, game.reachMap, false,false);
+		game.cursorX = tileX;
+		game.cursorY = tileY;
+		game.moveArea = null;
+		game.moveArea = new byte[game.mapTiles.length][game.mapTiles[0].length];
+		game.floodRange(game.cursorX, game.cursorY, range-1, game.moveArea, false,false);
 		
 		Unit nearestUnit = null;
 		int nearCount=0;
 		int attackableUnitCount = 0;
-		int closest = game.tileMap.length+game.tileMap[0].length;
+		int closest = game.mapTiles.length+game.mapTiles[0].length;
 		int lowestHP = 999;
 		int[][] offsets = new int[][]{
 				 {0, 1},{1,0},{0,-1},{-1,0} //上下左右地图上的四个方向
 			 };
-		Unit[] units = new Unit[game.units.length];
-		Unit[] attackTargets = new Unit[game.units.length];
-		for(int a=0;a<game.units.length;a++){
+		Unit[] units = new Unit[game.allies.length];
+		Unit[] attackTargets = new Unit[game.allies.length];
+		for(int a=0;a<game.allies.length;a++){
 			// Among active units, those within maxSearchRange become candidates to approach. Those
 			// within range that have an empty reachable neighbour tile, or with this unit already
 			// on a neighbour tile, become attack candidates. The nearest unit overall is also
 			// tracked.
-			if(game.units[a].active){
-					 int tempDistance = Math.abs(game.units[a].tileX - tileX) + 	
-											Math.abs(game.units[a].tileY - tileY);
-					 int hp = game.units[a].hp;
+			if(game.allies[a].alive){
+					 int tempDistance = Math.abs(game.allies[a].tileX - tileX) + 	
+											Math.abs(game.allies[a].tileY - tileY);
+					 int hp = game.allies[a].hp;
 					 if(tempDistance < maxSearchRange){
-						   units[nearCount] = game.units[a];
+						   units[nearCount] = game.allies[a];
 						   nearCount++;
 					 }
 					 if(tempDistance < range){
 						for(int b=0;b<offsets.length;b++){
-							int targetX = game.units[a].tileX + offsets[b][0];
-							int targetY = game.units[a].tileY + offsets[b][1];
+							int targetX = game.allies[a].tileX + offsets[b][0];
+							int targetY = game.allies[a].tileY + offsets[b][1];
 							if(targetY <= game.unitMap.length-1 && targetY >= 0 && targetX <= game.unitMap[0].length -1 &&
-									targetX >= 0 && (game.reachMap[targetY] [targetX] > 0 && 
+									targetX >= 0 && (game.moveArea[targetY] [targetX] > 0 && 
 													 game.unitMap[targetY][targetX] == 0 || 
 													tileX == targetX && tileY== targetY)){
-							    attackTargets[attackableUnitCount] = game.units[a];
+							    attackTargets[attackableUnitCount] = game.allies[a];
 							    attackableUnitCount++;
 							    break;
 							}
@@ -1502,18 +1502,18 @@ public class Unit{
 					 }
 					 if(tempDistance < closest){
 						 closest = tempDistance;
-						 nearestUnit = game.units[a];
+						 nearestUnit = game.allies[a];
 					 }
 			}
 		}
 		// A unit below one fifth of its maxHp, for example under 20 of 100, first tries to retreat
 		// from the nearest unit.
-		if(this.hp < this.maxHp/5 && findPathTo(game.reachMap,nearestUnit)){
+		if(this.hp < this.maxHp/5 && findPathTo(game.moveArea,nearestUnit)){
 			return;
 		}
-		byte[][] referenceMoveMap = new byte[game.tileMap.length][game.tileMap[0].length];
+		byte[][] referenceMoveMap = new byte[game.mapTiles.length][game.mapTiles[0].length];
 		// A wider map, three times maxSearchRange, is used for planning beyond this turn's reach.
-		game.fillMoveMap(tileX, tileY, maxSearchRange*3, referenceMoveMap, false,false);
+		game.floodRange(tileX, tileY, maxSearchRange*3, referenceMoveMap, false,false);
 		int[] steps = null;
 		// Attack candidates take priority; near candidates are tried only when no unit can be
 		// attacked this turn.
@@ -1527,11 +1527,11 @@ public class Unit{
 		if(steps == null){
 			game.targetUnit = unitAt(tileX, tileY);
 			if(game.targetUnit != null){
-				game.gameState = -17;
+				game.state = -17;
 				this.act(10);
 				return;
 			}
-			game.gameState = -10;
+			game.state = -10;
 			game.activeUnit = null;
 			moveToTile();
 		}else{
@@ -1539,7 +1539,7 @@ public class Unit{
 			if(steps[0] == tileX && steps[1] == tileY){
 				game.targetUnit = unitAt(tileX, tileY);
 				if(game.targetUnit != null){
-					game.gameState = -17;
+					game.state = -17;
 					this.act(10);
 					return;
 				}else{
@@ -1556,7 +1556,7 @@ public class Unit{
 				System.arraycopy(path, 0, temp, 0, path.length);
 				int k = 0;
 				while(k<temp.length){
-					if(game.reachMap[temp[k][1]][temp[k][0]] > 0){
+					if(game.moveArea[temp[k][1]][temp[k][0]] > 0){
 						k++;
 					}else{
 						break;
@@ -1587,9 +1587,9 @@ public class Unit{
 				if(path.length > 0){
 					// gameState -13 starts the move, and targetTile is set to the final tile of
 					// the trimmed path.
-					game.gameState = -13;
-					game.targetTileX = path[path.length-1][0];
-					game.targetTileY = path[path.length-1][1];
+					game.state = -13;
+					game.cursorX = path[path.length-1][0];
+					game.cursorY = path[path.length-1][1];
 				}
 				return;
 			}
@@ -1606,14 +1606,14 @@ public class Unit{
 		try {
 			out.writeInt(hp);
 			out.writeInt(maxHp);
-			out.writeInt(attackPower);
-			out.writeInt(evade);
-			out.writeInt(vision);
-			out.writeInt(sight);
-			out.writeInt(accuracy);
-			out.writeInt(moveRange);
-			out.writeInt(typeId);
-			out.writeInt(attackRange);
+			out.writeInt(mp);
+			out.writeInt(maxMp);
+			out.writeInt(strength);
+			out.writeInt(endurance);
+			out.writeInt(agility);
+			out.writeInt(eyesight);
+			out.writeInt(stress);
+			out.writeInt(weaponSkill);
 			out.writeInt(range);
 			out.writeInt(spriteOffsetX);
 			out.writeInt(spriteOffsetY);
@@ -1621,23 +1621,23 @@ public class Unit{
 			out.writeInt(tileY);
 			out.writeByte(weaponType);
 			out.writeByte(facing);
-			out.writeBoolean(active);
-			out.writeBoolean(this.marked);
-			out.writeBoolean(this.friendly);
+			out.writeBoolean(alive);
+			out.writeBoolean(this.acted);
+			out.writeBoolean(this.enemy);
 			out.writeBoolean(this.mirrored);
 			out.writeBoolean(this.shielded);
 			
-			if(this.subStats != null){
+			if(this.armor != null){
 				out.writeBoolean(true);
-				byte file = (byte)this.subStats.category;
+				byte file = (byte)this.armor.category;
 				out.writeByte(file);
 			}else{
 				out.writeBoolean(false);
 			}
 			
-			if(this.mainStats != null){
+			if(this.weapon != null){
 				out.writeBoolean(true);
-				byte file = (byte)this.mainStats.category;
+				byte file = (byte)this.weapon.category;
 				out.writeByte(file);
 			}else{
 				out.writeBoolean(false);
