@@ -890,7 +890,7 @@ public class Unit{
 			newY >= 0 && newX <= targetMap[0].length -1 && newX >= 0){
 				targetMap[newY][newX] = 1;
 				Unit u = game.unitAt(newX,newY);
-				if(u != null && u.enemy == false){
+				if(u != null && u.enemy){
 					this.game.pendingTargets[1] = game.unitAt(newX,newY);
 				}
 				return;
@@ -906,7 +906,7 @@ public class Unit{
 					if(Math.abs(newX-tileX) == 1 && Math.abs(newY-tileY) == 1){
 						targetMap[newY][newX] = 1;
 						Unit u = game.unitAt(newX,newY);
-						if(u != null && u.enemy == false){
+						if(u != null && u.enemy){
 							for(int k=0;k<this.game.pendingTargets.length;k++){
 								if(this.game.pendingTargets[k]==null) {
 									this.game.pendingTargets[k] = game.unitAt(newX,newY);
@@ -1240,9 +1240,9 @@ public class Unit{
 	}
 	
 	/**
-	 * Scans the reachable cells of moveMap for one farther from the target than lowestMoveLeft. It
-	 * returns false when lowestMoveLeft is 0; otherwise it builds a path from that cell to this
-	 * unit and starts following it.
+	 * Scans the reachable cells of moveMap for the one farthest from the target. It returns false
+	 * when no reachable cell lies away from the target or no path leads there; otherwise it builds
+	 * a path from that cell to this unit and starts following it.
 	 */
 	public boolean findPathTo(byte[][] moveMap,Unit target){
 		int farthestX,farthestY,lowestMoveLeft;
@@ -1255,6 +1255,7 @@ public class Unit{
 					 if(moveLeft > lowestMoveLeft){
 						 farthestX = x;
 						 farthestY = y;
+						 lowestMoveLeft = moveLeft;
 					 }
 				}
 			}
@@ -1263,9 +1264,7 @@ public class Unit{
 			return false;
 		}
 		
-		this.computePath(farthestX, farthestY, tileX, tileY, this.range, moveMap);
-		this.pathIndex = 0;
-		return true;
+		return this.computePath(farthestX, farthestY, tileX, tileY, this.range, moveMap);
 	}
 
 	/**
