@@ -846,6 +846,8 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
                 break;
 
             case NEW_GAME_ACTION:
+                // The timer is reset first, so the loop never sees the story with the last one.
+                splashTimer = 100;
                 state = NEW_GAME_ACTION;
                 // The scene is suspended and the story screen starts with a full timer; resume
                 // changes phase only if it was 2.
@@ -862,7 +864,6 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
                     }
                 }
 
-                splashTimer = 100;
                 resume();
                 break;
 
