@@ -46,8 +46,9 @@ class Phone
         boot();
         if (state() == 22)
         {
-            // The game menu answers only while walking.
+            // The game menu answers only while walking, whose screen wants the map images.
             await("no message", () -> (Integer) get(scene, "messageTimer") == 0);
+            scene.loadImages();
             scene.state = 0;
         }
         else
@@ -114,7 +115,7 @@ class Phone
                 return;
             }
         }
-        fail("timed out waiting for " + what + " (screen " + state() + ", scene " + scene.state + ")" + scene.wipeSize + " " + get(controller, "menuOpen") + get(controller, "phase") + get(scene, "messageTimer") + " " + get(controller, "paused"));
+        fail("timed out waiting for " + what + " (screen " + state() + ", scene " + scene.state + ")");
     }
 
     static Image screen()
