@@ -2446,7 +2446,7 @@ public class GameScene {
             // recorded before. This bounds the recursion and keeps the best remaining value per
             // cell. With a budget of 2 and cost 1 everywhere, the origin stores 3, its neighbours
             // 2 and the next ring 1.
-            if (left >= 0 && area[nextY][nextX] < left) {
+            if (left >= 0 && area[nextY][nextX] <= left) {
                 next[i][0] = nextX;
                 next[i][1] = nextY;
                 next[i][2] = left;
@@ -2519,12 +2519,11 @@ public class GameScene {
             atListStart = true;
         }
         int value;
-        // The search stops at the last array index. Reaching it counts as the end even if that
-        // last entry itself qualifies.
+        // Running past the last array index means no later entry qualifies: the end of the list.
         do {
             last++;
             if (last > items.length - 1) {
-                last = items.length - 1;
+                last = items.length;
                 break;
             }
             if (shop) {
@@ -2533,7 +2532,7 @@ public class GameScene {
                 value = items[last].level;
             }
         } while (value == 0);
-        if (last < items.length - 1) {
+        if (last < items.length) {
             atListEnd = false;
         } else {
             atListEnd = true;

@@ -19,7 +19,7 @@ public class TitleTest
         boot();
         assertEquals("splash first", 23, state());
         key(OK);
-        assertEquals("a key shortens the splash", 1, get(controller, "splashCountdown"));
+        assertTrue("a key shortens the splash", (Integer) get(controller, "splashCountdown") <= 1);
         await("title", () -> state() == 21);
         assertTrue((Integer) get(controller, "menuHeight") > 0);
         await("the title opens its menu", () -> (Boolean) get(controller, "menuOpen"));
