@@ -134,7 +134,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
     private int spareIndex;
     private short spareCounter;
     /**
-     * Raw key codes whose position is the index passed to scene.pressKey; for example, -1 gives
+     * Raw key codes whose position is the index passed to scene.keyPressed; for example, -1 gives
      * index 2.
      */
     private int[] keyCodes;

@@ -2,8 +2,8 @@
  * Implements a single battle unit for a tile-based tactics game: its stats and skills, its
  * per-frame state machine, its movement along tile paths, its attack resolution, its drawing on
  * the map and battle screens, and its save format. A unit's pixel position maps to a 25-pixel tile
- * grid. The shared Game object holds the maps and timing values the unit reads and writes: unitMap
- * occupancy, reachMap, skillTargets, targetUnit, gameState, actionDelay and tick. AI turns flow
+ * grid. The shared GameScene holds the maps and timing values the unit reads and writes: unitMap
+ * occupancy, moveArea, pendingTargets, targetUnit, state, extraShots and inBattle. AI turns flow
  * from think through findTargetPoint and computePath into path. update then consumes path one
  * waypoint at a time, while act, setDamaged and setDodged start timed states that update counts
  * down. save and load must write and read fields in the same order.
@@ -33,7 +33,7 @@ public class Unit{
 	public boolean alive;
 	public int maxHp,mp,maxMp,strength,spareStat,endurance,bonusStat,extraStat,agility; 
 	/**
-	 * Pixel and tile coordinates are linked at 25 pixels per tile (see setPosition and update).
+	 * Pixel and tile coordinates are linked at 25 pixels per tile (see setTile and update).
 	 * lastTileX/lastTileY is the cell registered in game.unitMap until moveToTile moves the entry.
 	 */
 	public int pixelX,pixelY,tileX,tileY,stress,lastTileX,lastTileY,eyesight,weaponSkill,range,targetX,targetY;
@@ -65,8 +65,8 @@ public class Unit{
 	boolean acted = false;
 	String styleName,name;
 	/**
-	 * Walking-frame selector for map sprites. startMove and drawEffect case 14 cycle it 3, 2, 1,
-	 * 3, and drawUnit style 0 uses it to pick the horizontal frame.
+	 * Walking-frame selector for map sprites. walk and drawEffect case 14 cycle it 3, 2, 1,
+	 * 3, and paint style 0 uses it to pick the horizontal frame.
 	 */
 	byte spriteIndex = 3;
 	public ItemInfo weapon,armor;
@@ -183,7 +183,7 @@ public class Unit{
 				   !(game.unitMap[newY][newX] != 0) &&
 				   game.moveCost(newX, newY, range, false, false) >= 0){
 						// With includeOccupied true, the first neighbour inside this turn's
-						// reachMap is returned at once. Otherwise the first neighbour inside
+						// moveArea is returned at once. Otherwise the first neighbour inside
 						// moveMap is kept and the direction scan stops.
 						if(includeOccupied == true){
 							if(game.moveArea[newY][newX] > 0){
@@ -353,7 +353,7 @@ public class Unit{
 								graphics.drawImage(game.battleImage, DrawX-spriteOffsetX, DrawY-spriteOffsetY, 0x10|0x04);
 							}
 							// The weapon overlay is drawn after the body so it appears on top.
-							// activeSkill 1 wins; otherwise weaponType 11 to 14 selects a sheet
+							// skillIndex 1 wins; otherwise weaponType 11 to 14 selects a sheet
 							// region, and any other type draws no overlay.
 							if(game.skillIndex == 1){
 								graphics.setClip(DrawX-2, DrawY-2, 28-2, 21-2);
@@ -486,7 +486,7 @@ public class Unit{
 				}
 			}
 			
-			// marked is set by moveToTile when the unit finishes acting. It draws an 8x8 icon at
+			// acted is set by moveToTile when the unit finishes acting. It draws an 8x8 icon at
 			// the lower-right corner of the battle frame.
 			if(this.acted){
 				graphics.setClip(DrawX+25-8, DrawY+6+25-8, 8, 8);
@@ -500,7 +500,7 @@ public class Unit{
 
 	/**
 	 * Draws one of several special animations, selected by the effect code, at the unit's
-	 * position. frame drives the animation step, and codes 8 and 10 fall back to drawUnit for the
+	 * position. frame drives the animation step, and codes 8 and 10 fall back to paint for the
 	 * map sprite. Every path ends by restoring the full-screen clip.
 	 */
 	public void drawEffect(Graphics graphics, DirectGraphics direct, byte effect) {
@@ -663,7 +663,7 @@ public class Unit{
 		}
 		case 14:
 			// This case changes spriteIndex on every draw call, so it also advances the frame used
-			// by later style 0 drawUnit calls.
+			// by later style 0 paint calls.
 			spriteIndex--;
 			if(spriteIndex == 0){
 				spriteIndex = 3;
@@ -731,9 +731,9 @@ public class Unit{
 	}
 
 	/**
-	 * Sets fixed default stats and places nothing on the map; setPosition or load must place the
+	 * Sets fixed default stats and places nothing on the map; setTile or load must place the
 	 * unit. Weapon types 11 to 14 get a style name, other types leave styleName null, and the
-	 * skill arrays stay null until loadSkills or load.
+	 * skill arrays stay null until setSkills or load.
 	 */
 	public Unit(GameScene g, String name,byte weaponType) {
 		game = g;
@@ -800,7 +800,7 @@ public class Unit{
 		}else if(skillName.compareTo("连珠箭") == 0 ||
 				skillName.compareTo("连环箭")==0){
 			// Arrow skills reach 3 tiles, or 4 when the skill level is above 500. After
-			// game.fillMoveMap fills that area, the four orthogonal neighbours are cleared back to
+			// game.floodRange fills that area, the four orthogonal neighbours are cleared back to
 			// 0, so these skills cannot target adjacent tiles.
 			int skillRange = 3;
 			int skillLv = this.skillLevels[skillIndex];
@@ -824,7 +824,7 @@ public class Unit{
 	
 	/**
 	 * Marks the tiles a skill aimed at (startingx, startingy) would hit and collects the units
-	 * found there. It replaces game.skillTargets with a new 3-slot array whose slot 0 is the unit
+	 * found there. It replaces game.pendingTargets with a new 3-slot array whose slot 0 is the unit
 	 * on the aimed tile, which may be null.
 	 */
 	public void markSkillTargets(int skillIndex,byte[][] targetMap,int startingx,int startingy){
@@ -955,7 +955,7 @@ public class Unit{
 				int newY = offsets[a][1] + tileY;
 				if(newY <= game.unitMap.length-1 && newY >= 0 && newX <= game.unitMap[0].length -1 &&
 						newX >= 0){
-					// unitMap holds a 1-based index into game.units, and 0 marks an empty cell.
+					// unitMap holds a 1-based index into game.allies, and 0 marks an empty cell.
 					byte lv = game.unitMap[newY][newX];
 					// Because the test uses <=, a tie in hp goes to the neighbour checked later in
 					// offset order.
@@ -988,7 +988,7 @@ public class Unit{
 			return;
 		}
 		int increment = moveStep;
-		// A negative gameState moves the unit four times faster; for example, a moveStep of 4
+		// A negative state moves the unit four times faster; for example, a moveStep of 4
 		// moves it 16 pixels per call.
 		if(game.state < 0){
 			increment = moveStep*4;
@@ -1093,7 +1093,7 @@ public class Unit{
 
 	/**
 	 * Ends the unit's action by moving its unitMap entry from the last registered cell to the
-	 * current tile. It also sets the unit IDLE, sets gameState to -10 and marks the unit as having
+	 * current tile. It also sets the unit IDLE, sets state to -10 and marks the unit as having
 	 * acted.
 	 */
 	public void moveToTile() {
@@ -1141,7 +1141,7 @@ public class Unit{
 			frame--;
 			return;
 		}else if(STATE == Unit.STATE_PREPARE){
-			// act decrements game.actionDelay, so the attack completes only once the delay has
+			// act decrements game.extraShots, so the attack completes only once the delay has
 			// reached 0.
 			if(game.extraShots !=0){
 				return;
@@ -1152,7 +1152,7 @@ public class Unit{
 					game.selectNextAlly();
 				}
 			}else{
-				// A skill attack completes only after game.skillTargets has been cleared to null.
+				// A skill attack completes only after game.pendingTargets has been cleared to null.
 				if(game.pendingTargets == null){
 					moveToTile();
 					if(this.enemy == false){
@@ -1445,7 +1445,7 @@ public class Unit{
 	}
 
 	/**
-	 * Like setMainStats, keeps a new ItemInfo built from c's fields.
+	 * Like equipWeapon, keeps a new ItemInfo built from c's fields.
 	 */
 	public void setSubStats(ItemInfo c) {
 		armor = new ItemInfo(c.category ,c.type ,c.name,c.amount,0, (byte)1);
@@ -1453,7 +1453,7 @@ public class Unit{
 	
 	//这里算是一个完整的AI模型
 	public void think(int maxSearchRange){
-		// The unit is flagged as pathing, the target tile starts as its own tile, and reachMap is
+		// The unit is flagged as pathing, the target tile starts as its own tile, and moveArea is
 		// rebuilt with the tiles reachable within range-1 this turn.
 		this.pathing = true;
 		game.cursorX = tileX;
@@ -1548,7 +1548,7 @@ public class Unit{
 				}
 			}
 			// The path runs from this unit toward the goal. Only the leading part that stays
-			// inside this turn's reachMap is kept.
+			// inside this turn's moveArea is kept.
 			if(computePath(steps[0], steps[1], tileX, tileY, maxSearchRange, referenceMoveMap)){
 				//只保留本回合能走到的那一段路径
 				byte[][] temp = new byte[path.length][3];
@@ -1584,7 +1584,7 @@ public class Unit{
 					path[a][2] = temp[a][2];
 				}
 				if(path.length > 0){
-					// gameState -13 starts the move, and targetTile is set to the final tile of
+					// state -13 starts the move, and targetTile is set to the final tile of
 					// the trimmed path.
 					game.state = -13;
 					game.cursorX = path[path.length-1][0];
