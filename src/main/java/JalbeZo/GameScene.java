@@ -1022,6 +1022,7 @@ public class GameScene {
                 }
                 if (menuIndex == 2) {
                     selection = 0;
+                    skillIndex = -1;
                     fillItemList(false);
                     updateScrollMarks(false);
                     state = STATE_ITEMS;
@@ -1167,11 +1168,12 @@ public class GameScene {
                         messageTimer = 10;
                         break;
                     }
-                    item.level += buyCount;
                     // Stock is capped at 99, but the full price has already been counted. Buying
                     // past the cap still costs money.
-                    if (item.level > 99) {
+                    if (item.level + buyCount > 99) {
                         item.level = 99;
+                    } else {
+                        item.level += buyCount;
                     }
                     money -= item.price * buyCount;
                     state = STATE_SHOP;
@@ -2675,9 +2677,8 @@ public class GameScene {
                 byte allyCount = stream.readByte();
                 allies = new Unit[allyCount];
                 for (int i = 0; i < allyCount; i++) {
-                    // Placeholder units are created only to receive Unit.load. Their name and type
-                    // are overwritten by the stream.
-                    allies[i] = new Unit(this, "", (byte) 20);
+                    // The allies are heroes[0..n-1] in order, as startBattle sets them.
+                    allies[i] = heroes[i];
                     allies[i].load(stream);
                 }
 
@@ -3022,6 +3023,7 @@ public class GameScene {
             if (alliesDone == allies.length && playerTurn && targetHp < 0 && effectDelay == 0) {
                 message = "\u654c\u65b9\u884c\u52a8\uff01";
                 messageTimer = 10;
+                skillIndex = -1;
                 for (int i = 0; i < enemies.length; i++) {
                     enemies[i].acted = false;
                 }

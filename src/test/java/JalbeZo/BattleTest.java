@@ -56,8 +56,8 @@ public class BattleTest
         key(OK);
         assertEquals("the cursor jumps to the enemy", 3, scene.cursorX);
         key(OK);
-        await("the kill", () -> !foe.alive);
-        assertTrue(((String) get(scene, "message")).startsWith("杀死蟒蛇"));
+        await("the kill", () -> String.valueOf(get(scene, "message")).startsWith("杀死蟒蛇"));
+        assertFalse(foe.alive);
         assertEquals(30, get(scene, "merit"));
         assertEquals(340, scene.money);
         await("his turn is done", () -> hero.acted);

@@ -189,11 +189,12 @@ public class RulesTest
         assertEquals(25, game.money);
         assertEquals(2, game.items[0].level);
         assertEquals(GameScene.STATE_SHOP_QUANTITY, game.state);
-        game.money = 100;
-        game.items[0].level = 98;
+        game.money = 990;
+        game.items[0].level = 30;
+        game.buyCount = 99;
         game.confirm();
         assertEquals(99, game.items[0].level);
-        assertEquals("the full price is paid", 70, game.money);
+        assertEquals("the full price is paid", 0, game.money);
         assertEquals(GameScene.STATE_SHOP, game.state);
     }
 
@@ -303,6 +304,7 @@ public class RulesTest
         assertArrayEquals(game.unitMap, copy.unitMap);
         assertEquals(3, copy.cursorX);
         assertEquals(16, copy.mapTiles.length);
+        assertSame("the allies are the heroes", copy.heroes[1], copy.allies[1]);
     }
 
     @Test
@@ -372,5 +374,39 @@ public class RulesTest
         wangGui.markSkillTargets(0, new byte[16][16], 11, 10);
         assertSame("蚀月斩 strikes beside", game.enemies[1], game.pendingTargets[1]);
         assertNull("and passes an ally", game.pendingTargets[2]);
+    }
+
+    @Test
+    public void itemsAndTheEnemyTurnForgetTheLastSkill() throws Exception
+    {
+        battle(-3);
+        Unit yueFei = game.allies[0];
+        Unit wangGui = game.allies[3];
+        game.activeUnit = yueFei;
+        game.skillIndex = 2;
+        game.state = GameScene.STATE_ACTION_MENU;
+        game.menuIndex = 2;
+        game.confirm();
+        game.confirm();
+        game.cursorX = wangGui.tileX;
+        game.cursorY = wangGui.tileY;
+        game.confirm();
+        assertEquals("馒头 used, not 气疗术", 1, game.items[0].level);
+        assertEquals(yueFei.maxMp, yueFei.mp);
+        for (Unit ally : game.allies)
+        {
+            ally.acted = true;
+        }
+        game.skillIndex = 1;
+        game.state = GameScene.STATE_BATTLE_CURSOR;
+        game.targetHp = -1;
+        game.update(controller);
+        assertFalse(game.playerTurn);
+        game.activeUnit = game.enemies[0];
+        game.targetUnit = yueFei;
+        yueFei.agility = 999;
+        dice(95);
+        game.enemies[0].act(10);
+        assertEquals("the enemy's plain attack can miss", Unit.STATE_DODGED, yueFei.STATE);
     }
 }

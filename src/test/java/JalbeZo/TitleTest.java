@@ -9,12 +9,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1, 2 and 17 in one run of the MIDlet: start, the title menu, exit. */
+/** Start, the title menu and exit in one run of the MIDlet; the names sort in that order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleTest
 {
     @Test
-    public void job1_startShowsSplashThenTitleMenu() throws Exception
+    public void startShowsSplashThenTitleMenu() throws Exception
     {
         boot();
         assertEquals("splash first", 23, state());
@@ -31,7 +31,7 @@ public class TitleTest
     }
 
     @Test
-    public void job2_titleMenuWrapsIgnoresCancelAndPicksRow() throws Exception
+    public void titleMenuWrapsIgnoresCancelAndPicksRow() throws Exception
     {
         title();
         key(UP);
@@ -48,7 +48,7 @@ public class TitleTest
     }
 
     @Test
-    public void job3_exitStopsTheLoopAndDestroysTheMidlet() throws Exception
+    public void whenExitIsPickedTheLoopStopsAndTheMidletIsDestroyed() throws Exception
     {
         title();
         pick(5);
