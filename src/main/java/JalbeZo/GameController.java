@@ -753,8 +753,8 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
             if (splashCountdown > 40)
             {
                 // Fade in by covering the screen with a shrinking alpha overlay
-                int alpha=(splashCountdown-40)*256/20;
-                // For counts 41 to 59, alpha runs from 12 to 243; for example, 50 gives 128, which
+                int alpha=(splashCountdown-40)*255/20;
+                // For counts 41 to 60, alpha runs from 12 to 255; for example, 50 gives 127, which
                 // moves into the top byte to make a half-transparent black fill over the whole
                 // screen.
                 alpha<<=24;
@@ -1009,7 +1009,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
             // The offset counts from just past that entry, not from the start of the file.
             stream.skip(offset);
             byte[] data=new byte[length];
-            stream.read(data);
+            stream.readFully(data);
             image=Image.createImage(data,0,length);
             stream.close();
         }

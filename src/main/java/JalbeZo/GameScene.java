@@ -481,7 +481,9 @@ public class GameScene {
                 new int[]{0, 1}, new int[]{1, 0}, new int[]{0, -1}, new int[]{-1, 0}
         };
         for (int i = 0; i < offsets.length; i++) {
-            Unit unit = unitAt(offsets[i][0], offsets[i][1]);
+            int x = activeUnit.tileX + offsets[i][0];
+            int y = activeUnit.tileY + offsets[i][1];
+            Unit unit = x < 0 || y < 0 || y >= unitMap.length || x >= unitMap[0].length ? null : unitAt(x, y);
             if (unit != null) {
                 return unit;
             }
@@ -2083,10 +2085,10 @@ public class GameScene {
         }
         for (int row = 0; row < moveArea.length; row++) {
             for (int column = 0; column < moveArea[0].length; column++) {
+                visible = false;
                 if (attack) {
                     // In attack mode only empty or enemy tiles are marked, and in move mode only
-                    // empty tiles are marked. The flag is never reset, so once one cell qualifies
-                    // every later cell is marked as well.
+                    // empty tiles are marked.
                     if (unitMap[row][column] <= 0) {
                         visible = true;
                     }

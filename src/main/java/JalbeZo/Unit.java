@@ -415,6 +415,7 @@ public class Unit{
 						graphics.setClip(sparkX, sparkY, 9, 9);
 						graphics.drawImage(game.battleImage, sparkX-(88+Math.abs(game.random.nextInt()%2)*9),
 								sparkY-Math.abs(game.random.nextInt()%2)*9, 0x10|0x04);
+						graphics.setClip(0, 0, GameController.SCREEN_WIDTH, GameController.SCREEN_HEIGHT);
 					}
 					return;
 				}

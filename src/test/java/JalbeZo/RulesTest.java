@@ -7,6 +7,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
@@ -408,5 +411,55 @@ public class RulesTest
         dice(95);
         game.enemies[0].act(10);
         assertEquals("the enemy's plain attack can miss", Unit.STATE_DODGED, yueFei.STATE);
+    }
+
+    @Test
+    public void theUnitBesideTheActiveOneIsFoundUpToTheMapsEdge()
+    {
+        battle(-3);
+        Unit foe = game.enemies[0];
+        place(foe, 15, 15, -1);
+        place(game.allies[0], 14, 15, 1);
+        game.activeUnit = foe;
+        assertSame(game.allies[0], game.findAdjacentUnit());
+    }
+
+    /** Loaded by a class loader whose resources come a few bytes at a time. */
+    public static class Owner
+    {
+    }
+
+    @Test
+    public void packedImagesLoadFromAStreamThatComesInChunks() throws Exception
+    {
+        final ClassLoader parent = RulesTest.class.getClassLoader();
+        ClassLoader chunks = new ClassLoader(null)
+        {
+            protected Class<?> findClass(String name)
+            {
+                try
+                {
+                    byte[] code = parent.getResourceAsStream(name.replace('.', '/') + ".class").readAllBytes();
+                    return defineClass(name, code, 0, code.length);
+                }
+                catch (IOException exc)
+                {
+                    throw new IllegalStateException(exc);
+                }
+            }
+
+            public InputStream getResourceAsStream(String name)
+            {
+                return new FilterInputStream(parent.getResourceAsStream(name))
+                {
+                    public int read(byte[] data, int offset, int length) throws IOException
+                    {
+                        return super.read(data, offset, Math.min(length, 7));
+                    }
+                };
+            }
+        };
+        Object owner = chunks.loadClass(Owner.class.getName()).getConstructor().newInstance();
+        assertNotNull(GameController.loadImage(9, owner));
     }
 }
