@@ -68,12 +68,12 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
     public static final byte NONE_MODE = 0;
     public static final int SELECT_MODE = 3;
     /**
-     * Screen state values 21, 22 and 23 are set in the constructor; they sit above the action
-     * codes, so the two ranges never collide in state.
+     * Screen state values 21, 22 and 23 sit above the action codes, so the two ranges never
+     * collide in state.
      */
-    private final int TITLE_STATE;
-    private final int GAME_STATE;
-    private final int SPLASH_STATE;
+    private static final int TITLE_STATE = 21;
+    private static final int GAME_STATE = 22;
+    private static final int SPLASH_STATE = 23;
     /**
      * Set by hideNotify and showHelp and cleared by showNotify; while it is true the run loop only
      * sleeps in 10 ms steps.
@@ -196,11 +196,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
         slotNames[7]="";
         slotNames[8]="";
         slotNames[9]="";
-        // System face, plain style, small size.
-        font=Font.getFont(0,0,8);
-        TITLE_STATE=21;
-        GAME_STATE=22;
-        SPLASH_STATE=23;
+        font=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
         state=SPLASH_STATE;
         spareShort=0;
         spareCounter=0;
@@ -263,7 +259,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
 
             break;
 
-        case OPTION_ACTION:
+        case 2:
             if (phase != 1)
             {
                 return false;
@@ -271,7 +267,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
 
             break;
 
-        case SAVE_ACTION:
+        case 3:
             if (phase != 0)
             {
                 return false;
@@ -317,8 +313,8 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
         Form helpForm = new Form("\u5e2e\u52a9");
         helpForm.append(new StringItem("","\u3010\u63cf\u8ff0\u3011\n\u5357\u5b8b\u6297\u51fb\u91d1\u519b\u7684\u7231\u56fd\u540d\u5c06\u3001\u6c11\u65cf\u82f1\u96c4\u5cb3\u98de\u5fe0\u5fc3\u62a5\u56fd\u7684\u611f\u4eba\u4e8b\u8ff9\u5bb6\u55bb\u6237\u6653\u3002\u8fdb\u5165\u6e38\u620f\uff0c\u56de\u987e\u5386\u53f2\uff0c\u6210\u4e3a\u5cb3\u98de\uff0c\u5f53\u56de\u82f1\u96c4\uff0c\u4f60\u4e0d\u60f3\u8bd5\u8bd5\u5417\uff1f\n\u3010\u89c4\u5219\u3011\n\u6e38\u620f\u4ee5\u5cb3\u98de\u8003\u6b66\u72b6\u5143\u524d\u7684\u4e00\u6bb5\u6545\u4e8b\u4e3a\u80cc\u666f\u3002\u76ee\u7684\u5c31\u662f\u57f9\u517b\u5cb3\u98de\u7684\u80fd\u529b\uff0c\u6700\u7ec8\u987a\u5229\u8003\u4e0a\u6b66\u72b6\u5143\u3002\u7c7b\u578b\u91c7\u7528\u517b\u6210\u578b\u4e0e\u6218\u68cb\u5f0f\u76f8\u7ed3\u5408\u3002\u6e38\u620f\u91cc\u73a9\u5bb6\u9700\u8981\u5bf9\u5cb3\u98de\u7b49\u56db\u4eba\u8fdb\u884c\u57f9\u517b\uff0c\u4eba\u7269\u7684\u5347\u7ea7\u9700\u8981\u5b89\u6392\u65e5\u7a0b\u8bad\u7ec3\u6765\u63d0\u9ad8\u5c5e\u6027\u3002\u6bcf\u573a\u6218\u6597\u90fd\u80fd\u63d0\u9ad8\u6218\u7ee9\uff0c\u968f\u7740\u6218\u7ee9\u7684\u589e\u957f\uff0c\u80fd\u5f97\u5230\u4e0d\u540c\u7684\u4efb\u52a1\u3002\n\u3010\u64cd\u4f5c\u3011\n\u6e38\u620f\uff1a\u5de6\u529f\u80fd\u952e:\u6e38\u620f\u83dc\u5355/\u786e\u8ba4\uff1b\u53f3\u529f\u80fd\u952e:\u5c5e\u6027/\u53d6\u6d88\u3002\u65b9\u5411\u952e\u63a7\u5236\u4e0a\u4e0b\u5de6\u53f3\u3002\u5b89\u6392\u8bfe\u7a0b\uff1a\u901a\u8fc7\u5de6\u529f\u80fd\u952e\u7f16\u6392\u8bfe\u7a0b\uff0c\u53f3\u529f\u80fd\u952e\u66f4\u6539\u8bfe\u7a0b\uff0c\u4ee5\u63d0\u9ad8\u9700\u8981\u589e\u957f\u7684\u5c5e\u6027\uff0c\u8fbe\u5230\u57f9\u517b\u7684\u76ee\u7684\n\u3010\u63d0\u793a\u3011\n\u83b7\u53d6\u6e38\u620f\u653b\u7565\uff0c\u67e5\u627e\u66f4\u591a\u4fe1\u606f\u8bf7\u7528\u624b\u673a\u8bbf\u95ee\uff1ahttp://wap.studio.example\n\u3010\u5ba2\u670d\u3011\nExampleNet \u4e92\u8054\u7f51\u5728\u7ebf\u96c6\u56e2\uff0c\u660e\u65e5\u5728\u7ebf\uff0c\u4eca\u65e5\u518d\u73b0\u3002www.publisher.example\u3002 \u5ba2\u670d\u7535\u8bdd\uff1a010-00000000\uff0cE\uff0dmail\uff1aservice@publisher.example\u3002 \u5185\u5bb9\u63d0\u4f9b\uff1a\u6837\u672c\u79d1\u6280\u3002"));
         helpForm.setCommandListener(this);
-        // A cancel-type command; its only effect is handled in commandAction.
-        helpForm.addCommand(new Command("\u4e86\u89e3",3,1));
+        // Its only effect is handled in commandAction.
+        helpForm.addCommand(new Command("\u4e86\u89e3",Command.CANCEL,1));
         showScreen(helpForm);
     }
 
@@ -338,7 +334,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
     private int handleMenuKey(int key)
     {
         // While the scene has a dialog up, the menu ignores keys and they go to the scene instead.
-        if (scene.state != 0)
+        if (scene.state != GameScene.STATE_WALK)
         {
             return 0;
         }
@@ -438,7 +434,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
 
             // The title screen always shows the menu; if the menu was closed, a synthetic -6
             // reopens it on this tick.
-            case 21:
+            case TITLE_STATE:
                 if (!menuOpen)
                 {
                     processKey(-6);
@@ -446,7 +442,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
 
                 break;
 
-            case 22:
+            case GAME_STATE:
                 // A true result from scene.update ends the session, so the title image is reloaded
                 // if it is missing and the title screen returns.
                 if (scene.update(this))
@@ -467,7 +463,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
 
                 break;
 
-            case 23:
+            case SPLASH_STATE:
                 playIntro();
             }
         }
@@ -580,9 +576,9 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
         {
             // The left-corner cell starts at x 1; frame 2 appears there only when no scene dialog
             // is up, since the menu ignores keys during a dialog.
-            graphics.setClip(NONE_ACTION,bottomY,size,size);
+            graphics.setClip(1,bottomY,size,size);
 
-            if (scene.state == 0)
+            if (scene.state == GameScene.STATE_WALK)
             {
                 graphics.drawImage(arrowImage,1-2*arrowSize,bottomY,4|0x10);
             }
@@ -594,11 +590,11 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
             switch (mode)
             {
             case 0:
-            case CONTINUE_ACTION:
+            case 2:
                 graphics.drawImage(arrowImage,rightX-0*size,bottomY,4|0x10);
                 break;
 
-            case NONE_ACTION:
+            case 1:
                 if (soundEnabled)
                 {
                 }
@@ -609,7 +605,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
         else
         {
             // The open menu shows frame 0 on the left and, unless mode is 0, frame 1 on the right.
-            graphics.setClip(NONE_ACTION,bottomY,size,size);
+            graphics.setClip(1,bottomY,size,size);
             graphics.drawImage(arrowImage,1-0*size,bottomY,4|0x10);
 
             if (mode != 0)
@@ -625,8 +621,8 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
             graphics.fillRect(menuX + 2,menuY + 2,menuWidth - 2,menuHeight - 2);
             graphics.setColor(0);
             graphics.drawRect(menuX,menuY,menuWidth - 3,menuHeight - 3);
-            int itemX = menuX + NONE_ACTION;
-            int itemY = menuY + NONE_ACTION;
+            int itemX = menuX + 1;
+            int itemY = menuY + 1;
             graphics.setFont(font);
 
             // Rows stack from one pixel inside the frame, each itemHeight tall; their total plus 4
@@ -734,9 +730,8 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
             }
 
             graphics.fillRect(0,0,width,height);
-            // Anchor 1 | 2 is HCENTER | VCENTER, which centers the logo on the screen.
-            graphics.drawImage(logoImage,width/2,height/2,NONE_ACTION|CONTINUE_ACTION);
-            graphics.setFont(Font.getFont(0,0,8));
+            graphics.drawImage(logoImage,width/2,height/2,Graphics.HCENTER|Graphics.VCENTER);
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
             int bottomMargin=font.getHeight()+5;
 
             if (splashCountdown <= 0)
@@ -825,7 +820,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
             state = TITLE_STATE;
             return;
 
-        case 21:
+        case TITLE_STATE:
             // On the title, key -7 is dropped so the menu cannot be cancelled there.
             if (key == -7)
             {
@@ -871,7 +866,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
                 saveGame();
                 break;
 
-            case CREDITS_STATE:
+            case CREDITS_ACTION:
                 scene.releaseImages(true);
 
                 if (logoImage == null)
@@ -919,11 +914,11 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
                 return;
             }
 
-        case 23:
+        case SPLASH_STATE:
             // On the splash, a key cuts the countdown to 1 so that the next tick finishes it.
             if (splashCountdown > 1)
             {
-                splashCountdown = NONE_ACTION;
+                splashCountdown = 1;
             }
 
             return;
@@ -945,7 +940,6 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
      */
     void loadGame()
     {
-        Object placeholder=null;
         RecordStore store=null;
         String storeName= "YFS";
 
@@ -955,7 +949,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
             // records and the scene keeps its new-game data.
             store=RecordStore.openRecordStore(storeName,true);
 
-            for (int id=NONE_ACTION; id < store.getNextRecordID(); id++)
+            for (int id=1; id < store.getNextRecordID(); id++)
             {
                 if (store.getRecordSize(id) > 0)
                 {
@@ -997,7 +991,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
     {
         InputStream resource=owner.getClass().getResourceAsStream("/js.png");
         DataInputStream stream=new DataInputStream(resource);
-        Object image=null;
+        Image image=null;
 
         try
         {
@@ -1016,11 +1010,9 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
         catch (Exception exc)
         {
             // On any read or decode failure the method returns null, so callers get no image.
-            Object ignoredImage=null;
-            Object ignoredStream=null;
         }
 
-        return(Image)image;
+        return image;
     }
 
     protected void paint(Graphics graphics)
@@ -1035,13 +1027,13 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
             {
                 // Story screen: the logo is centered, and the story text is wrapped over the full
                 // screen on top of it.
-                graphics.drawImage(logoImage,SCREEN_WIDTH/2,SCREEN_HEIGHT/2,NONE_ACTION|CONTINUE_ACTION);
+                graphics.drawImage(logoImage,SCREEN_WIDTH/2,SCREEN_HEIGHT/2,Graphics.HCENTER|Graphics.VCENTER);
                 drawWrappedText(graphics,"\u5cb3\u98de\uff0c\u5b57\u9e4f\u4e3e\uff0c\u5b8b\u671d\u8457\u540d\u7684\u6297\u91d1\u5c06\u9886\uff0c\u4e2d\u56fd\u5386\u53f2\u4e0a\u6770\u51fa\u7684\u6c11\u65cf\u82f1\u96c4\u3002\u4ed6\u751f\u6027\u521a\u76f4\uff0c\u52e4\u594b\u597d\u5b66\uff0c\u5e74\u5c11\u65f6\u4e0e\u7ed3\u4e49\u5144\u5f1f\u6c64\u6000\uff0c\u738b\u8d35\uff0c\u5f20\u663e\u6c42\u5e08\u4e8e\u5468\u4f97\uff0c\u81f3\u6b64\u4e3a\u65e5\u540e\u5927\u7834\u91d1\u519b\u5960\u5b9a\u4e86\u575a\u5b9e\u7684\u57fa\u7840\u3002",0,0,SCREEN_WIDTH,SCREEN_HEIGHT,10676479,0);
             }
             return;
 
         case CREDITS_STATE:
-            graphics.drawImage(logoImage,SCREEN_WIDTH/2,SCREEN_HEIGHT/2,NONE_ACTION|CONTINUE_ACTION);
+            graphics.drawImage(logoImage,SCREEN_WIDTH/2,SCREEN_HEIGHT/2,Graphics.HCENTER|Graphics.VCENTER);
 
             String[] credits = new String[]
             {
@@ -1056,21 +1048,21 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
 
             return;
 
-        case 21:
+        case TITLE_STATE:
             graphics.setColor(179,168,202);
             graphics.fillRect(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
-            graphics.drawImage(logoImage,SCREEN_WIDTH/2,SCREEN_HEIGHT/2,NONE_ACTION|CONTINUE_ACTION);
+            graphics.drawImage(logoImage,SCREEN_WIDTH/2,SCREEN_HEIGHT/2,Graphics.HCENTER|Graphics.VCENTER);
             drawMenu(graphics,0);
             return;
 
-        case 22:
+        case GAME_STATE:
             // Play: the scene is drawn first, then the menu over it, with phase choosing the
             // corner hints.
             scene.paint(graphics);
             drawMenu(graphics,phase);
             return;
 
-        case 23:
+        case SPLASH_STATE:
             drawSplash(graphics);
             break;
         }
@@ -1137,7 +1129,6 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
             {
                 if (paused)
                 {
-                    Thread thread=gameThread;
                     Thread.sleep(10L);
                     continue;
                 }
@@ -1164,12 +1155,10 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
                     // waits for beginLoading after the thread starts.
                     if (frameDelay>0)
                     {
-                        Thread thread=gameThread;
-                        Thread.sleep((long)frameDelay);
+                        Thread.sleep(frameDelay);
                     }
                     else
                     {
-                        Thread thread=gameThread;
                         Thread.sleep(50);
                     }
 
@@ -1186,10 +1175,9 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
 
                     // Sleeps only the remainder of the frame; for example, a 15 ms step with a 60
                     // ms delay sleeps 45 ms.
-                    if ((now - lastTime) < (long)frameDelay)
+                    if ((now - lastTime) < frameDelay)
                     {
-                        Thread thread=gameThread;
-                        Thread.sleep((long)frameDelay-(now-lastTime));
+                        Thread.sleep(frameDelay-(now-lastTime));
                     }
 
                     lastTime = System.currentTimeMillis();
@@ -1264,9 +1252,9 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
             2, 74, 58, 64, 4, 0, 49, 38, 70, 36, 98, 69, -92, 32, -125, 13, 33, 4, -107, -119, 88, -107, 105, 8, 17, 105, 8, 17, -119, 88, -104, 105, 8, 24, 105, 8, 22, -119, 88, -109, 72, 0
         };
         // Format 1 is the tone format; the gain is set before a single play.
-        Sound sound = new Sound(tune,NONE_ACTION);
+        Sound sound = new Sound(tune,1);
         sound.setGain(240);
-        sound.play(NONE_ACTION);
+        sound.play(1);
         loadAssets();
     }
 
@@ -1280,8 +1268,6 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
         {
             return;
         }
-
-        Object placeholder=null;
 
         try
         {
@@ -1345,11 +1331,11 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
         menuWidth=maxWidth+(arrowSize+8)*2+2;
         // Row height is the font height plus 6, so six rows with a 12-pixel font give a menuHeight
         // of 18 * 6 + 4 = 112.
-        itemHeight=font.getHeight()+NEW_GAME_ACTION+CREDITS_STATE;
+        itemHeight=font.getHeight()+6;
         menuHeight=itemHeight*menuItems.length+4;
         // Subtraction binds before the shift, so this halves the free space.
-        menuX=SCREEN_WIDTH-menuWidth>>NONE_ACTION;
-        menuY=SCREEN_HEIGHT-menuHeight>>NONE_ACTION;
+        menuX=SCREEN_WIDTH-menuWidth>>1;
+        menuY=SCREEN_HEIGHT-menuHeight>>1;
     }
 
     // Opening the menu returns -1; closing it returns the chosen item's action (cursor + 1)
@@ -1361,7 +1347,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
         if (menuOpen)
         {
             menuOpen = false;
-            return menuCursor + NONE_ACTION;
+            return menuCursor + 1;
         }
         else
         {
@@ -1399,7 +1385,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
         try
         {
             tileImage = loadImage(0,this);
-            arrowImage = loadImage(NONE_ACTION,this);
+            arrowImage = loadImage(1,this);
             layoutMenu();
             state = TITLE_STATE;
             return;
@@ -1448,7 +1434,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
 
         if (menuCursor < 0)
         {
-            menuCursor = menuItems.length - NONE_ACTION;
+            menuCursor = menuItems.length - 1;
         }
     }
 
