@@ -91,27 +91,27 @@ public class Unit{
 			facing = 0;
 		}
 		//判断命中
-		int cal = 100;
+		int hitChance = 100;
 		int attackAccuracy = agility;
 		int defenderAccuracy = game.targetUnit.agility;
-		// Hit chance is computed only for plain attacks; with a skill active, cal stays 100 and
+		// Hit chance is computed only for plain attacks; with a skill active, hitChance stays 100 and
 		// the attack always hits. Examples with defender accuracy 50: attacker 60 gives
 		// 90+10*10/50 = 92, attacker 40 gives 60+15*30/25 = 78, attacker 20 gives 30+4*30/16 = 37.
 		if(game.skillIndex < 0){
 			if(attackAccuracy > defenderAccuracy*2){
-				cal = 100;
+				hitChance = 100;
 			}else if(attackAccuracy > defenderAccuracy){
-				cal = 90+((attackAccuracy-defenderAccuracy)*10/defenderAccuracy);
+				hitChance = 90+((attackAccuracy-defenderAccuracy)*10/defenderAccuracy);
 			}else if(attackAccuracy > defenderAccuracy/2){
-				cal = 60+((attackAccuracy-defenderAccuracy/2)*30/(defenderAccuracy/2));
+				hitChance = 60+((attackAccuracy-defenderAccuracy/2)*30/(defenderAccuracy/2));
 			}else{
-				cal = 30+((attackAccuracy-defenderAccuracy/3)*30/(defenderAccuracy/3));
+				hitChance = 30+((attackAccuracy-defenderAccuracy/3)*30/(defenderAccuracy/3));
 			}
 		}
 		
 		// The absolute value of nextInt()%100 lies in 0..99, so the hit lands when that roll is
-		// below cal.
-		boolean hit = (Math.abs(game.random.nextInt()%100)<cal);
+		// below hitChance.
+		boolean hit = (Math.abs(game.random.nextInt()%100)<hitChance);
 		if(hit){
 			int damage = game.computeDamage();
 			// A computed damage of 0 or less changes nothing on the target: no state change and no
@@ -131,37 +131,34 @@ public class Unit{
 	 * such a tile, it returns null.
 	 */
 	int[] findTargetPoint(Unit[] targets,boolean includeOccupied,byte[][] moveMap){
-		int minSteps = game.mapTiles.length+game.mapTiles[0].length;
-		int[] steps_2 = null;
+		int[] found = null;
 		int[][] offsets = new int[][]{
 					{0, 1},{1,0},{0,-1},{-1,0}
 				 }; //上下左右地图上的四个方向
 		int lowestHP = 999;
-		int currentHP = -1;
-		int selectedHP = 999;
+		int lowestIndex = -1;
 		int selectedIndex = -1;
-		amount1:{
-		// This loop ends only through a return or a break out of amount1. Each pass handles one
+		search:{
+		// This loop ends only through a return or a break out of search. Each pass handles one
 		// target.
-		for(int amount2=1;amount2>0;amount2++){
-			if(amount2 % 1==0){
+		for(int pass=1;pass>0;pass++){
+			if(pass % 1==0){
 				//选出当前血量最低的一个敌方单位
-				currentHP = -1;
+				lowestIndex = -1;
 				lowestHP = 999;
 				// Because the test uses <=, a tie in hp goes to the later index.
 				for(int i=0;i<targets.length;i++){
 					if(targets[i] != null && targets[i].hp <= lowestHP){
 						lowestHP = targets[i].hp;
-						currentHP = i;
+						lowestIndex = i;
 					}
 				}
-				// Every target has been nulled out, so the method returns steps_2, which is null
+				// Every target has been nulled out, so the method returns found, which is null
 				// at this point.
-				if(currentHP == -1){
-					break amount1;
+				if(lowestIndex == -1){
+					break search;
 				}else{
-					selectedIndex = currentHP;
-					selectedHP = lowestHP;
+					selectedIndex = lowestIndex;
 					//判断target是否紧挨在该单位的上下左右
 					if((Math.abs(targets[selectedIndex].tileX - tileX) +
 							Math.abs(targets[selectedIndex].tileY - tileY)) == 1){
@@ -194,10 +191,10 @@ public class Unit{
 							}
 						}else{
 							if(moveMap[newY][newX] > 0){
-								steps_2 = new int[2];
-								steps_2[1] = targets[selectedIndex].tileY + offsets[a][1];
-								steps_2[0] = targets[selectedIndex].tileX + offsets[a][0];
-								if(steps_2 != null){
+								found = new int[2];
+								found[1] = targets[selectedIndex].tileY + offsets[a][1];
+								found[0] = targets[selectedIndex].tileX + offsets[a][0];
+								if(found != null){
 									break;
 								}
 							}
@@ -207,11 +204,11 @@ public class Unit{
 			// The chosen target is removed from the caller's array, so the array is consumed. The
 			// next pass then tries the next-lowest-hp target.
 			targets[selectedIndex] = null;
-			if(steps_2 != null){
-				break amount1;
+			if(found != null){
+				break search;
 			}
-		}}//amount1end
-		return steps_2;
+		}}//end of search
+		return found;
 	}
 	
 	/**
@@ -330,12 +327,12 @@ public class Unit{
 				graphics.setClip(DrawX, DrawY, fw, fh);
 				// Battle poses exist only facing left or right, so an up or down facing falls back
 				// to prevFacing, which only ever stores horizontal facings.
-				int dir2 = facing;
+				int sideFacing = facing;
 				if(facing == 1 || facing == 3){
-					dir2 = prevFacing;
+					sideFacing = prevFacing;
 				}
 				graphics.setColor(0x683500);
-				if(dir2 == 0){
+				if(sideFacing == 0){
 					if(shielded){
 						graphics.setClip(DrawX+3-2, DrawY+3+10, 14+2, 15);
 						direct.drawImage(game.battleImage, DrawX+3-2-(img_width-(spriteOffsetX+16)-16),
@@ -422,11 +419,11 @@ public class Unit{
 				fw = 25;
 				fh = 30;
 				graphics.setClip(DrawX, DrawY, fw, fh);
-				int dir2 = facing;
+				int sideFacing = facing;
 				if(facing == 1 || facing == 3){
-					dir2 = prevFacing;
+					sideFacing = prevFacing;
 				}
-				if(dir2 == 0){
+				if(sideFacing == 0){
 					if(shielded){
 						graphics.setClip(DrawX+3, DrawY+3+10, 14, 15);
 						direct.drawImage(game.battleImage, DrawX+3-(img_width-spriteOffsetX-14), DrawY+3+10-spriteOffsetY, 0x10|0x04, DirectGraphics.FLIP_HORIZONTAL);
@@ -929,13 +926,13 @@ public class Unit{
 		int damage = 0;
 		if(index == 0){
 			int skillLv = this.skillLevels[index];
-			damage += 50 + (int)(skillLv/100)*20;
+			damage += 50 + (skillLv/100)*20;
 		}else if(index == 1){
 			int skillLv = this.skillLevels[index];
-			damage  = 30 + (int)(skillLv/100)*10;
+			damage  = 30 + (skillLv/100)*10;
 		}else if(index == 2){
 			int skillLv = this.skillLevels[index];
-			damage =  20 + (int)(skillLv/100)*5;
+			damage =  20 + (skillLv/100)*5;
 		}
 		return damage;
 	}
@@ -944,7 +941,7 @@ public class Unit{
 	 * Returns the orthogonally adjacent unit with the lowest hp around the given tile, or null if
 	 * there is none. The parameters shadow the fields of the same name.
 	 */
-	Unit unitAt(int tileX,int tileY){
+	Unit weakestNeighbour(int tileX,int tileY){
 		Unit u = null;
 		int lowestHP = 999;
 		
@@ -957,12 +954,12 @@ public class Unit{
 				if(newY <= game.unitMap.length-1 && newY >= 0 && newX <= game.unitMap[0].length -1 &&
 						newX >= 0){
 					// unitMap holds a 1-based index into game.allies, and 0 marks an empty cell.
-					byte lv = game.unitMap[newY][newX];
+					byte code = game.unitMap[newY][newX];
 					// Because the test uses <=, a tie in hp goes to the neighbour checked later in
 					// offset order.
-					if(lv > 0&&(game.allies[lv-1].hp<=lowestHP)){
-						u = game.allies[lv-1];
-						lowestHP = game.allies[lv-1].hp;
+					if(code > 0&&(game.allies[code-1].hp<=lowestHP)){
+						u = game.allies[code-1];
+						lowestHP = game.allies[code-1].hp;
 						
 					}
 				}
@@ -1057,13 +1054,13 @@ public class Unit{
 				// The stored byte is used as an index into game.items, while save writes the
 				// item's category, so the round trip relies on the category matching the item's
 				// index.
-				setSubStats(game.items[(int)index]);
+				setSubStats(game.items[index]);
 			}
 			
 			boolean mainStatsPresent = in.readBoolean();
 			if(mainStatsPresent){
 				byte index = in.readByte();
-				equipWeapon(game.items[(int)index]);
+				equipWeapon(game.items[index]);
 			}
 			
 			boolean hasSkills = in.readBoolean();
@@ -1094,8 +1091,8 @@ public class Unit{
 
 	/**
 	 * Ends the unit's action by moving its unitMap entry from the last registered cell to the
-	 * current tile. It also sets the unit IDLE, sets state to -10 and marks the unit as having
-	 * acted.
+	 * current tile. It also sets the unit IDLE, sets state to STATE_BATTLE_CURSOR and marks the
+	 * unit as having acted.
 	 */
 	public void moveToTile() {
 		// The index is read before the old cell is cleared, so when the tile has not changed the
@@ -1106,7 +1103,7 @@ public class Unit{
 		lastTileX = tileX;
 		lastTileY = tileY;
 		STATE = STATE_IDLE;
-		game.state = -10;
+		game.state = GameScene.STATE_BATTLE_CURSOR;
 		this.acted = true;
 		pathing = false;
 	}
@@ -1168,9 +1165,9 @@ public class Unit{
 		if(pathing == true && this == game.activeUnit &&
 				enemy){
 			if(pathIndex == -1 && STATE == Unit.STATE_IDLE){
-				game.targetUnit = unitAt(tileX,tileY);
+				game.targetUnit = weakestNeighbour(tileX,tileY);
 				if(game.targetUnit != null){
-					game.state = -10;
+					game.state = GameScene.STATE_BATTLE_CURSOR;
 					this.act(10);
 					return;
 				}else{
@@ -1367,21 +1364,21 @@ public class Unit{
 			// Moving left requires pixelX to be at least 4. The probe tile comes from the new left
 			// edge; for example, pixelX 50 gives (50-4)/25 = 1.
 			if(pixelX >= 4){
-				int tileX_temp = (int) ((pixelX-moveStep)/25);
-				int tileY_temp = (int) ((pixelY+20)/25);
+				int probeX = (pixelX-moveStep)/25;
+				int probeY = (pixelY+20)/25;
 				spriteIndex--;
 				if(spriteIndex == 0){
 					spriteIndex = 3;
 				}
-				int steps = game.moveCost(tileX_temp, tileY_temp, range,false,true);
+				int steps = game.moveCost(probeX, probeY, range,false,true);
 				if(steps>=0){
 					pixelX -=moveStep;
 				}
 			}
 			break;
 		case 1:
-			newX = (int) ((pixelX+4)/25);
-			newY = (int) ((pixelY+20)/25);
+			newX = (pixelX+4)/25;
+			newY = (pixelY+20)/25;
 			int steps = game.moveCost(newX,newY-1,range,false,true);
 			if(steps>=0){
 				pixelY -=moveStep;
@@ -1393,18 +1390,18 @@ public class Unit{
 				if(spriteIndex == 0){
 					spriteIndex = 3;
 				}
-				newX = (int) ((pixelX+16)/25);
-				newY = (int) ((pixelY+16)/25);
-				int steps_2 = game.moveCost(newX, newY, range,false,true);
-				if(steps_2>=0){
+				newX = (pixelX+16)/25;
+				newY = (pixelY+16)/25;
+				int rightSteps = game.moveCost(newX, newY, range,false,true);
+				if(rightSteps>=0){
 					pixelX +=moveStep;
 				}
 			    break;
 		case 3:
-				newX = (int) ((pixelX+10)/25);
-				newY = (int) ((pixelY+28)/25);
-				int _steps_2 = game.moveCost(newX, newY, range,false,true);
-				if(_steps_2>=0){
+				newX = (pixelX+10)/25;
+				newY = (pixelY+28)/25;
+				int downSteps = game.moveCost(newX, newY, range,false,true);
+				if(downSteps>=0){
 					pixelY +=moveStep;
 				}
 				break;
@@ -1467,7 +1464,6 @@ public class Unit{
 		int nearCount=0;
 		int attackableUnitCount = 0;
 		int closest = game.mapTiles.length+game.mapTiles[0].length;
-		int lowestHP = 999;
 		int[][] offsets = new int[][]{
 				 {0, 1},{1,0},{0,-1},{-1,0} //上下左右地图上的四个方向
 			 };
@@ -1481,7 +1477,6 @@ public class Unit{
 			if(game.allies[a].alive){
 					 int tempDistance = Math.abs(game.allies[a].tileX - tileX) + 	
 											Math.abs(game.allies[a].tileY - tileY);
-					 int hp = game.allies[a].hp;
 					 if(tempDistance < maxSearchRange){
 						   units[nearCount] = game.allies[a];
 						   nearCount++;
@@ -1525,21 +1520,21 @@ public class Unit{
 		// With no goal tile, the unit attacks the weakest adjacent unit if there is one; otherwise
 		// it ends its action in place.
 		if(steps == null){
-			game.targetUnit = unitAt(tileX, tileY);
+			game.targetUnit = weakestNeighbour(tileX, tileY);
 			if(game.targetUnit != null){
-				game.state = -17;
+				game.state = GameScene.STATE_ATTACKING;
 				this.act(10);
 				return;
 			}
-			game.state = -10;
+			game.state = GameScene.STATE_BATTLE_CURSOR;
 			game.activeUnit = null;
 			moveToTile();
 		}else{
 			// The goal is the unit's own tile, so it attacks in place or ends its action.
 			if(steps[0] == tileX && steps[1] == tileY){
-				game.targetUnit = unitAt(tileX, tileY);
+				game.targetUnit = weakestNeighbour(tileX, tileY);
 				if(game.targetUnit != null){
-					game.state = -17;
+					game.state = GameScene.STATE_ATTACKING;
 					this.act(10);
 					return;
 				}else{
@@ -1585,9 +1580,9 @@ public class Unit{
 					path[a][2] = temp[a][2];
 				}
 				if(path.length > 0){
-					// state -13 starts the move, and targetTile is set to the final tile of
-					// the trimmed path.
-					game.state = -13;
+					// STATE_MOVING starts the move, and the cursor is set to the final tile
+					// of the trimmed path.
+					game.state = GameScene.STATE_MOVING;
 					game.cursorX = path[path.length-1][0];
 					game.cursorY = path[path.length-1][1];
 				}
@@ -1629,16 +1624,14 @@ public class Unit{
 			
 			if(this.armor != null){
 				out.writeBoolean(true);
-				byte file = (byte)this.armor.category;
-				out.writeByte(file);
+				out.writeByte(this.armor.category);
 			}else{
 				out.writeBoolean(false);
 			}
 			
 			if(this.weapon != null){
 				out.writeBoolean(true);
-				byte file = (byte)this.weapon.category;
-				out.writeByte(file);
+				out.writeByte(this.weapon.category);
 			}else{
 				out.writeBoolean(false);
 			}
