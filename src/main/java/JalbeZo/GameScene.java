@@ -212,22 +212,22 @@ public class GameScene {
         schedule = new byte[7];
         activeUnit = null;
         targetUnit = null;
-        items = new ItemInfo[]{new ItemInfo((byte) 0, (byte) 60, "\u9992\u5934", 50, 10, (byte) 2),
-                new ItemInfo((byte) 1, (byte) 70, "\u5927\u67a3", 30, 10, (byte) 0),
-                new ItemInfo((byte) 2, (byte) 60, "\u91d1\u521b\u836f", 150, 100, (byte) 0),
-                new ItemInfo((byte) 3, (byte) 70, "\u5c0f\u8fd8\u4e39", 80, 300, (byte) 0),
-                new ItemInfo((byte) 4, (byte) 80, "\u5341\u5168\u5927\u8865\u4e38", 100, 1000, (byte) 0),
-                new ItemInfo((byte) 5, (byte) 12, "\u6ca5\u6cc9\u67aa", 100, 0, (byte) 0),
-                new ItemInfo((byte) 6, (byte) 12, "\u70b9\u94a2\u67aa", 75, 0, (byte) 0),
-                new ItemInfo((byte) 7, (byte) 11, "\u5927\u5173\u5200", 65, 0, (byte) 0),
-                new ItemInfo((byte) 8, (byte) 13, "\u94a9\u8fde\u67aa", 70, 0, (byte) 0),
-                new ItemInfo((byte) 9, (byte) 14, "\u53cc\u950f", 95, 0, (byte) 0),
-                new ItemInfo((byte) 10, (byte) 50, "\u7d20\u767d\u7ea2\u80a9\u6218\u888d", 30, 1200, (byte) 0),
-                new ItemInfo((byte) 11, (byte) 50, "\u7d20\u767d\u7ee3\u82b1\u6218\u888d", 40, 1500, (byte) 0),
-                new ItemInfo((byte) 12, (byte) 50, "\u7eff\u7f0e\u7ee3\u82b1\u6218\u888d", 40, 1500, (byte) 0),
-                new ItemInfo((byte) 13, (byte) 50, "\u5927\u7ea2\u767d\u82b1\u6218\u888d", 40, 1500, (byte) 0),
-                new ItemInfo((byte) 14, (byte) 50, "\u9501\u5b50\u8fde\u73af\u7532", 80, 4500, (byte) 0),
-                new ItemInfo((byte) 15, (byte) 50, "\u4eae\u94f6\u7532", 85, 5000, (byte) 0)};
+        items = new ItemInfo[]{new ItemInfo((byte) 0, ITEM_HP, "\u9992\u5934", 50, 10, (byte) 2),
+                new ItemInfo((byte) 1, ITEM_MP, "\u5927\u67a3", 30, 10, (byte) 0),
+                new ItemInfo((byte) 2, ITEM_HP, "\u91d1\u521b\u836f", 150, 100, (byte) 0),
+                new ItemInfo((byte) 3, ITEM_MP, "\u5c0f\u8fd8\u4e39", 80, 300, (byte) 0),
+                new ItemInfo((byte) 4, ITEM_STRESS, "\u5341\u5168\u5927\u8865\u4e38", 100, 1000, (byte) 0),
+                new ItemInfo((byte) 5, WEAPON_SPEAR, "\u6ca5\u6cc9\u67aa", 100, 0, (byte) 0),
+                new ItemInfo((byte) 6, WEAPON_SPEAR, "\u70b9\u94a2\u67aa", 75, 0, (byte) 0),
+                new ItemInfo((byte) 7, WEAPON_BLADE, "\u5927\u5173\u5200", 65, 0, (byte) 0),
+                new ItemInfo((byte) 8, WEAPON_HOOK, "\u94a9\u8fde\u67aa", 70, 0, (byte) 0),
+                new ItemInfo((byte) 9, WEAPON_MACE, "\u53cc\u950f", 95, 0, (byte) 0),
+                new ItemInfo((byte) 10, ITEM_ARMOR, "\u7d20\u767d\u7ea2\u80a9\u6218\u888d", 30, 1200, (byte) 0),
+                new ItemInfo((byte) 11, ITEM_ARMOR, "\u7d20\u767d\u7ee3\u82b1\u6218\u888d", 40, 1500, (byte) 0),
+                new ItemInfo((byte) 12, ITEM_ARMOR, "\u7eff\u7f0e\u7ee3\u82b1\u6218\u888d", 40, 1500, (byte) 0),
+                new ItemInfo((byte) 13, ITEM_ARMOR, "\u5927\u7ea2\u767d\u82b1\u6218\u888d", 40, 1500, (byte) 0),
+                new ItemInfo((byte) 14, ITEM_ARMOR, "\u9501\u5b50\u8fde\u73af\u7532", 80, 4500, (byte) 0),
+                new ItemInfo((byte) 15, ITEM_ARMOR, "\u4eae\u94f6\u7532", 85, 5000, (byte) 0)};
         menuItems = new String[]{"\u72b6\u6001", "\u6280\u80fd", "\u7269\u54c1"};
         wipeSize = GameController.SCREEN_HEIGHT;
         // terrain type -> movement cost
@@ -1237,7 +1237,7 @@ public class GameScene {
             }
             updateScrollMarks(false);
         } else if (state == STATE_WALK) {
-            player.walk(3);
+            player.walk(DIR_DOWN);
         } else if (state == STATE_TRAINING_PLAN) {
             // Training plan entries run from 0 to 10, which gives 11 choices.
             if (menuIndex < 10) {
@@ -1291,7 +1291,7 @@ public class GameScene {
         if (state == STATE_STATUS || state == STATE_SKILLS) {
             switchHero(true);
         } else if (state == STATE_WALK) {
-            player.walk(0);
+            player.walk(DIR_LEFT);
         } else if ((state == STATE_BATTLE_CURSOR || state == STATE_SELECT_MOVE) && cursorX > 0) {
             cursorX--;
         } else if (state == STATE_SELECT_ATTACK || state == STATE_SELECT_ALLY) {
@@ -1317,7 +1317,7 @@ public class GameScene {
         if (state == STATE_STATUS || state == STATE_SKILLS) {
             switchHero(false);
         } else if (state == STATE_WALK) {
-            player.walk(2);
+            player.walk(DIR_RIGHT);
         } else if ((state == STATE_BATTLE_CURSOR || state == STATE_SELECT_MOVE) && cursorX < mapTiles[0].length - 1) {
             cursorX++;
         } else if (state == STATE_SELECT_ATTACK || state == STATE_SELECT_ALLY) {
@@ -1368,7 +1368,7 @@ public class GameScene {
             fillItemList(false);
             updateScrollMarks(false);
         } else if (state == STATE_WALK) {
-            player.walk(1);
+            player.walk(DIR_UP);
         } else if (state == STATE_TRAINING_PLAN) {
             if (menuIndex > 0) {
                 menuIndex--;
@@ -1867,7 +1867,8 @@ public class GameScene {
         // covers the whole screen and is left out.
         if (state < 0 && state > -20 && inBattle) {
             drawCursor(graphics, cursorX * TILE_SIZE + cameraX, cursorY * TILE_SIZE + cameraY);
-        } else if (state == 0 || state == 26 || state == -4 || state == 25 || state == 18 || state == 1) {
+        } else if (state == STATE_WALK || state == STATE_MASTER_CHALLENGE || state == STATE_CONFIRM_TRAINING
+                || state == STATE_MASTER_REFUSE || state == STATE_TRAINING_PLAN || state == STATE_MAIN_MENU) {
             drawCounters(graphics);
         }
         if (wipeSize > 0) {
@@ -2141,7 +2142,7 @@ public class GameScene {
             }
             if (heroIndex == i) {
                 graphics.setColor(255, 210, 71);
-            } else if (item.type < 50 && item.type != hero.weaponType) {
+            } else if (item.type < ITEM_ARMOR && item.type != hero.weaponType) {
                 graphics.setColor(150, 150, 150);
             } else {
                 graphics.setColor(255, 255, 255);
@@ -2196,13 +2197,13 @@ public class GameScene {
                 .toString(), left + 2 * column, 5 * pad + 4 * height, 0x10 | 4);
         String text = (new StringBuffer()).append("\u538b\u529b\uff1a").append(String.valueOf(unit.stress)).toString();
         graphics.drawString(text, left + 4, 6 * pad + 5 * height, 0x10 | 4);
-        if (unit.weaponType == 12) {
+        if (unit.weaponType == WEAPON_SPEAR) {
             text = (new StringBuffer()).append("\u67aa\u6cd5\uff1a").append(String.valueOf(unit.weaponSkill)).toString();
-        } else if (unit.weaponType == 11) {
+        } else if (unit.weaponType == WEAPON_BLADE) {
             text = (new StringBuffer()).append("\u5200\u6cd5\uff1a").append(String.valueOf(unit.weaponSkill)).toString();
-        } else if (unit.weaponType == 14) {
+        } else if (unit.weaponType == WEAPON_MACE) {
             text = (new StringBuffer()).append("\u950f\u6cd5\uff1a").append(String.valueOf(unit.weaponSkill)).toString();
-        } else if (unit.weaponType == 13) {
+        } else if (unit.weaponType == WEAPON_HOOK) {
             text = (new StringBuffer()).append("\u94a9\u9570\uff1a").append(String.valueOf(unit.weaponSkill)).toString();
         }
         graphics.drawString(text, left + 2 * column, 6 * pad + 5 * height, 0x10 | 4);
@@ -2687,7 +2688,7 @@ public class GameScene {
                 byte enemyCount = stream.readByte();
                 enemies = new Unit[enemyCount];
                 for (int i = 0; i < enemyCount; i++) {
-                    enemies[i] = new Unit(this, "", (byte) 20);
+                    enemies[i] = new Unit(this, "", UNIT_MONSTER);
                     enemies[i].load(stream);
                 }
 
@@ -2765,7 +2766,7 @@ public class GameScene {
         items[0].level = 2;
         // The player is hero 0 and the same object as player, so stat changes through either
         // affect both.
-        heroes[0] = player = new Unit(this, "\u5cb3\u98de", (byte) 12);
+        heroes[0] = player = new Unit(this, "\u5cb3\u98de", WEAPON_SPEAR);
         String[] skills = {
                 "\u4e39\u51e4\u671d\u9633|\u5cb3\u98de\u7684\u7edd\u62db\uff0c\u53ef\u653b\u51fb\u76f4\u7ebf3\u683c\u7684\u654c\u4eba\u3002",
                 "\u8fde\u73e0\u7bad|\u5cb3\u98de\u7684\u7edd\u6280\u6700\u5f3a\u65f6\u53ef\u8fde\u53d1\u4e5d\u7bad\u3002",
@@ -2788,10 +2789,10 @@ public class GameScene {
         player.strength = 50;
         player.agility = 80;
         player.endurance = 40;
-        player.facing = 1;
+        player.facing = DIR_UP;
         player.spriteOffsetX = 54;
         player.spriteOffsetY = 32;
-        heroes[1] = tangHuai = new Unit(this, "\u6c64\u6000", (byte) 12);
+        heroes[1] = tangHuai = new Unit(this, "\u6c64\u6000", WEAPON_SPEAR);
         skills[0] = "\u56de\u9a6c\u67aa|\u6c64\u6000\u7684\u7edd\u62db\uff0c\u53ef\u540c\u65f6\u653b\u51fb\u524d\u65b9\u548c\u540e\u65b9\u7684\u654c\u4eba\u3002";
         skills[1] = "\u8fde\u73af\u7bad|\u5bf9\u76ee\u6807\u8fde\u5c04\u591a\u7bad\u7684\u6280\u80fd\u3002";
         skills[2] = "\u6c14\u7597\u672f|\u4f7f\u7528\u5185\u529b\u6062\u590d\u4f53\u529b\u7684\u4e00\u79cd\u6280\u80fd\u3002";
@@ -2799,7 +2800,7 @@ public class GameScene {
         tangHuai.equipWeapon(items[6]);
         tangHuai.spriteOffsetX = 0;
         tangHuai.spriteOffsetY = 62;
-        heroes[2] = zhangXian = new Unit(this, "\u5f20\u663e", (byte) 13);
+        heroes[2] = zhangXian = new Unit(this, "\u5f20\u663e", WEAPON_HOOK);
         skills[0] = "\u94a9\u9b42\u9501|\u5f20\u663e\u7684\u7edd\u62db\uff0c\u53ef\u8fde\u7eed\u4e24\u6b21\u653b\u51fb\u76ee\u6807\u3002";
         skills[1] = "\u8fde\u73af\u7bad|\u5bf9\u76ee\u6807\u8fde\u5c04\u591a\u7bad\u7684\u6280\u80fd\u3002";
         skills[2] = "\u6c14\u7597\u672f|\u4f7f\u7528\u5185\u529b\u6062\u590d\u4f53\u529b\u7684\u4e00\u79cd\u6280\u80fd\u3002";
@@ -2807,7 +2808,7 @@ public class GameScene {
         zhangXian.equipWeapon(items[8]);
         zhangXian.spriteOffsetX = 0;
         zhangXian.spriteOffsetY = 31;
-        heroes[3] = wangGui = new Unit(this, "\u738b\u8d35", (byte) 11);
+        heroes[3] = wangGui = new Unit(this, "\u738b\u8d35", WEAPON_BLADE);
         skills[0] = "\u8680\u6708\u65a9|\u738b\u8d35\u7684\u7edd\u62db\uff0c\u53ef\u540c\u65f6\u653b\u51fb\u6a2a\u63923\u683c\u654c\u4eba\u3002";
         skills[1] = "\u8fde\u73af\u7bad|\u5bf9\u76ee\u6807\u8fde\u5c04\u591a\u7bad\u7684\u6280\u80fd\u3002";
         skills[2] = "\u6c14\u7597\u672f|\u4f7f\u7528\u5185\u529b\u6062\u590d\u4f53\u529b\u7684\u4e00\u79cd\u6280\u80fd\u3002";
@@ -2815,7 +2816,7 @@ public class GameScene {
         wangGui.equipWeapon(items[7]);
         wangGui.spriteOffsetX = 54;
         wangGui.spriteOffsetY = 0;
-        heroes[4] = niuGao = new Unit(this, "\u725b\u768b", (byte) 14);
+        heroes[4] = niuGao = new Unit(this, "\u725b\u768b", WEAPON_MACE);
         skills[0] = "\u4e0b\u5c71\u864e|\u725b\u768b\u7684\u7edd\u62db,\u8303\u56f4\u5e7f\uff0c\u4f24\u5bb3\u5f3a\u3002";
         skills[1] = "\u8fde\u73af\u7bad|\u5bf9\u76ee\u6807\u8fde\u5c04\u591a\u7bad\u7684\u6280\u80fd\u3002";
         skills[2] = "\u6c14\u7597\u672f|\u4f7f\u7528\u5185\u529b\u6062\u590d\u4f53\u529b\u7684\u4e00\u79cd\u6280\u80fd\u3002";
@@ -3168,7 +3169,7 @@ public class GameScene {
                         break;
                     }
                     if (player.STATE == Unit.STATE_CASTING) {
-                        player.walk(0);
+                        player.walk(DIR_LEFT);
                         break;
                     }
                     player.startWork(10);
@@ -3243,19 +3244,19 @@ public class GameScene {
                 break;
 
             case TRAIN_PATROL:
-                if (player.facing == 2) {
+                if (player.facing == DIR_RIGHT) {
                     if (player.tileX < 8) {
-                        player.walk(2);
+                        player.walk(DIR_RIGHT);
                         break;
                     }
                     if (player.tileX == 8) {
-                        player.walk(0);
+                        player.walk(DIR_LEFT);
                     }
                     break;
                 }
-                if (player.facing == 0) {
+                if (player.facing == DIR_LEFT) {
                     if (player.tileX > 3) {
-                        player.walk(0);
+                        player.walk(DIR_LEFT);
                         break;
                     }
                     if (player.tileX == 3) {
@@ -3411,7 +3412,7 @@ public class GameScene {
                 // Water carrying walks left to column 4 and then pays out at once, without the
                 // work timer.
                 if (player.tileX > 4) {
-                    player.walk(0);
+                    player.walk(DIR_LEFT);
                     break;
                 }
                 for (int i = 0; i < heroes.length; i++) {
@@ -3674,7 +3675,7 @@ public class GameScene {
             int total = snakes + boars + bandits + bosses;
             enemies = new Unit[total];
             for (int i = 0; i < snakes; i++) {
-                enemies[i] = new Unit(this, "\u87d2\u86c7", (byte) 20);
+                enemies[i] = new Unit(this, "\u87d2\u86c7", UNIT_MONSTER);
                 enemies[i].setTile(mapTiles[0].length - 8, i + 5);
                 // Stats are stage × a base, plus random.nextInt() % n, which can be negative.
                 // Stage 1 snakes get 71 to 129 hp.
@@ -3693,7 +3694,7 @@ public class GameScene {
             }
 
             for (int i = snakes; i < snakes + boars; i++) {
-                enemies[i] = new Unit(this, "\u91ce\u732a", (byte) 20);
+                enemies[i] = new Unit(this, "\u91ce\u732a", UNIT_MONSTER);
                 if (battleKind < 0) {
                     // Boar positions are only set for random encounters and kind 1, the only kinds
                     // that spawn boars.
@@ -3718,7 +3719,7 @@ public class GameScene {
             }
 
             for (int i = snakes + boars; i < snakes + boars + bandits; i++) {
-                enemies[i] = new Unit(this, "\u5f3a\u76d7", (byte) 11);
+                enemies[i] = new Unit(this, "\u5f3a\u76d7", WEAPON_BLADE);
                 enemies[i].equipWeapon(items[7]);
                 enemies[i].setTile(4, i + 5);
                 enemies[i].hp = enemies[i].maxHp = stage * 120 + random.nextInt() % 20;
@@ -3734,7 +3735,7 @@ public class GameScene {
 
             if (battleKind == 1) {
                 // The boss takes the last slot, which bosses = 1 set aside in total.
-                enemies[total - 1] = new Unit(this, "\u86c7\u738b", (byte) 20);
+                enemies[total - 1] = new Unit(this, "\u86c7\u738b", UNIT_MONSTER);
                 enemies[total - 1].setTile(mapTiles[0].length - 2, 10);
                 enemies[total - 1].maxHp = 200;
                 enemies[total - 1].hp = 200;
@@ -3769,7 +3770,7 @@ public class GameScene {
             // + 1 match their index in allies.
             for (int i = 0; i < allies.length; i++) {
                 allies[i].setTile(1, i + 2);
-                allies[i].facing = 2;
+                allies[i].facing = DIR_RIGHT;
                 allies[i].acted = false;
                 allies[i].STATE = Unit.STATE_IDLE;
                 allies[i].frame = 0;
@@ -3806,7 +3807,7 @@ public class GameScene {
 
             case TRAIN_PATROL:
                 player.setTile(3, 8);
-                player.walk(2);
+                player.walk(DIR_RIGHT);
                 break;
 
             case TRAIN_SLEEP:
@@ -3815,7 +3816,7 @@ public class GameScene {
 
             case TRAIN_HUNTING:
                 player.setTile(3, 8);
-                player.walk(2);
+                player.walk(DIR_RIGHT);
                 break;
 
             case TRAIN_HORSE:
@@ -3824,7 +3825,7 @@ public class GameScene {
 
             case TRAIN_WATER:
                 player.setTile(6, 3);
-                player.walk(0);
+                player.walk(DIR_LEFT);
                 break;
 
             case TRAIN_WOOD:
