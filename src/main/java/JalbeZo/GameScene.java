@@ -666,7 +666,7 @@ public class GameScene {
                 // Schedule slots hold a training state, 7 to 17, which is menuIndex + 7 over the
                 // 11 plan entries. A value of 0 marks an empty slot, and startTraining later sets
                 // state directly to the stored value.
-                schedule[i] = (byte) (menuIndex + 7);
+                schedule[i] = (byte) (menuIndex + TRAIN_ARCHERY);
                 return true;
             }
         }
@@ -1749,7 +1749,7 @@ public class GameScene {
                 drawTeacher(graphics);
             }
             // States 7 to 17 are the training activities, and each has its own player animation.
-            if (state >= 7 && state <= 17) {
+            if (state >= TRAIN_ARCHERY && state <= TRAIN_KUNGFU) {
                 player.drawEffect(graphics, direct, state);
             } else {
                 player.paint(graphics, direct, (byte) 0);
@@ -1785,40 +1785,40 @@ public class GameScene {
                     drawTrainingPlan(graphics);
                 } else if (state == STATE_BATTLE_CURSOR || state == STATE_ATTACKING || state == STATE_MOVING) {
                     for (int i = 0; i < allies.length; i++) {
-                        allies[i].paint(graphics, direct, STATE_BATTLE_CURSOR);
+                        allies[i].paint(graphics, direct, (byte) 1);
                     }
 
                     for (int i = 0; i < enemies.length; i++) {
-                        enemies[i].paint(graphics, direct, STATE_BATTLE_CURSOR);
+                        enemies[i].paint(graphics, direct, (byte) 1);
                     }
 
                 } else if (state == STATE_ACTION_MENU) {
                     for (int i = 0; i < allies.length; i++) {
-                        allies[i].paint(graphics, direct, STATE_BATTLE_CURSOR);
+                        allies[i].paint(graphics, direct, (byte) 1);
                     }
 
                     for (int i = 0; i < enemies.length; i++) {
-                        enemies[i].paint(graphics, direct, STATE_BATTLE_CURSOR);
+                        enemies[i].paint(graphics, direct, (byte) 1);
                     }
 
                     drawMenu(graphics, menuItems, 2, menuIndex, 0, 0, 5);
                 } else if (state == STATE_SELECT_MOVE) {
                     drawMoveRange(graphics, direct, false);
                     for (int i = 0; i < allies.length; i++) {
-                        allies[i].paint(graphics, direct, STATE_BATTLE_CURSOR);
+                        allies[i].paint(graphics, direct, (byte) 1);
                     }
 
                     for (int i = 0; i < enemies.length; i++) {
-                        enemies[i].paint(graphics, direct, STATE_BATTLE_CURSOR);
+                        enemies[i].paint(graphics, direct, (byte) 1);
                     }
 
                 } else if (state == STATE_AFTER_MOVE_MENU) {
                     for (int i = 0; i < allies.length; i++) {
-                        allies[i].paint(graphics, direct, STATE_BATTLE_CURSOR);
+                        allies[i].paint(graphics, direct, (byte) 1);
                     }
 
                     for (int i = 0; i < enemies.length; i++) {
-                        enemies[i].paint(graphics, direct, STATE_BATTLE_CURSOR);
+                        enemies[i].paint(graphics, direct, (byte) 1);
                     }
 
                     drawMenu(graphics, menuItems, 2, menuIndex, 0, 0, 5);
@@ -1828,30 +1828,30 @@ public class GameScene {
                         drawMoveRange(graphics, direct, true);
                     }
                     for (int i = 0; i < allies.length; i++) {
-                        allies[i].paint(graphics, direct, STATE_BATTLE_CURSOR);
+                        allies[i].paint(graphics, direct, (byte) 1);
                     }
 
                     for (int i = 0; i < enemies.length; i++) {
-                        enemies[i].paint(graphics, direct, STATE_BATTLE_CURSOR);
+                        enemies[i].paint(graphics, direct, (byte) 1);
                     }
 
                 } else if (state == STATE_SELECT_ALLY) {
                     drawAttackRange(graphics, direct);
                     for (int i = 0; i < allies.length; i++) {
-                        allies[i].paint(graphics, direct, STATE_BATTLE_CURSOR);
+                        allies[i].paint(graphics, direct, (byte) 1);
                     }
 
                     for (int i = 0; i < enemies.length; i++) {
-                        enemies[i].paint(graphics, direct, STATE_BATTLE_CURSOR);
+                        enemies[i].paint(graphics, direct, (byte) 1);
                     }
 
                 } else if (state == STATE_TURN_MENU) {
                     for (int i = 0; i < allies.length; i++) {
-                        allies[i].paint(graphics, direct, STATE_BATTLE_CURSOR);
+                        allies[i].paint(graphics, direct, (byte) 1);
                     }
 
                     for (int i = 0; i < enemies.length; i++) {
-                        enemies[i].paint(graphics, direct, STATE_BATTLE_CURSOR);
+                        enemies[i].paint(graphics, direct, (byte) 1);
                     }
 
                     drawMenu(graphics, menuItems, 4, menuIndex, 0, 0, 5);
@@ -1865,7 +1865,7 @@ public class GameScene {
         }
         // The tile cursor is shown in battle states from -19 to -1. State -20 (battle goals)
         // covers the whole screen and is left out.
-        if (state < 0 && state > -20 && inBattle) {
+        if (state < 0 && state > STATE_BATTLE_GOALS && inBattle) {
             drawCursor(graphics, cursorX * TILE_SIZE + cameraX, cursorY * TILE_SIZE + cameraY);
         } else if (state == STATE_WALK || state == STATE_MASTER_CHALLENGE || state == STATE_CONFIRM_TRAINING
                 || state == STATE_MASTER_REFUSE || state == STATE_TRAINING_PLAN || state == STATE_MAIN_MENU) {
@@ -1893,7 +1893,6 @@ public class GameScene {
     private void drawMap(Graphics graphics, DirectGraphics direct, int fromColumn, int fromRow, int toColumn, int toRow,
             int left, int top, int[][] tiles) {
         int y = top + fromRow * TILE_SIZE;
-        tileImage.getWidth();
         for (int row = fromRow; row < toRow; row++) {
             int x = left + fromColumn * TILE_SIZE;
             for (int column = fromColumn; column < toColumn; column++) {
@@ -1955,27 +1954,27 @@ public class GameScene {
                 graphics.drawImage(tileImage, x - column * TILE_SIZE, y, 0x10 | 4);
                 break;
 
-            case 90:
+            case DirectGraphics.ROTATE_90:
                 // For rotated draws the column offset is measured from the far end of the image.
                 // After a 90 or 180 degree turn, column c lies (c + 1) tiles in from the image's
                 // other edge.
-                direct.drawImage(tileImage, x, y - width + (column + 1) * TILE_SIZE, 0x10 | 4, 90);
+                direct.drawImage(tileImage, x, y - width + (column + 1) * TILE_SIZE, 0x10 | 4, DirectGraphics.ROTATE_90);
                 break;
 
-            case 180:
-                direct.drawImage(tileImage, x - width + (column + 1) * TILE_SIZE, y, 0x10 | 4, 180);
+            case DirectGraphics.ROTATE_180:
+                direct.drawImage(tileImage, x - width + (column + 1) * TILE_SIZE, y, 0x10 | 4, DirectGraphics.ROTATE_180);
                 break;
 
-            case 270:
-                direct.drawImage(tileImage, x, y - column * TILE_SIZE, 0x10 | 4, 270);
+            case DirectGraphics.ROTATE_270:
+                direct.drawImage(tileImage, x, y - column * TILE_SIZE, 0x10 | 4, DirectGraphics.ROTATE_270);
                 break;
 
-            case 8192:
-                direct.drawImage(tileImage, x - width + (column + 1) * TILE_SIZE, y, 0x10 | 4, 8192);
+            case DirectGraphics.FLIP_HORIZONTAL:
+                direct.drawImage(tileImage, x - width + (column + 1) * TILE_SIZE, y, 0x10 | 4, DirectGraphics.FLIP_HORIZONTAL);
                 break;
 
-            case 16384:
-                direct.drawImage(tileImage, x - column * TILE_SIZE, y, 0x10 | 4, 16384);
+            case DirectGraphics.FLIP_VERTICAL:
+                direct.drawImage(tileImage, x - column * TILE_SIZE, y, 0x10 | 4, DirectGraphics.FLIP_VERTICAL);
                 break;
 
             default:
@@ -2752,7 +2751,7 @@ public class GameScene {
         inBattle = false;
         stage = 1;
         state = STATE_WALK;
-        previousState = 0;
+        previousState = STATE_WALK;
         heroIndex = 0;
         menuIndex = 0;
         atListStart = false;
@@ -2936,7 +2935,7 @@ public class GameScene {
         }
         // Non-battle states are all above -10. In battle the camera follows the moving unit, and
         // otherwise the cursor.
-        if (state > -10) {
+        if (state > STATE_BATTLE_CURSOR) {
             if (!inBattle) {
                 updateTraining();
                 centerCamera(player.pixelX, player.pixelY, true, false);
@@ -3098,7 +3097,7 @@ public class GameScene {
     }
 
     void updateTraining() {
-        if (state < 7 || state > 17) {
+        if (state < TRAIN_ARCHERY || state > TRAIN_KUNGFU) {
             return;
         }
         // A finished day moves to the next schedule slot and counts the day. After the last slot,

@@ -13,10 +13,10 @@ import javax.microedition.lcdui.game.Sprite;
 public class DirectGraphics
 {
     public static final int FLIP_HORIZONTAL = 8192;
-    private static final int FLIP_VERTICAL = 16384;
-    private static final int ROTATE_90 = 90;
-    private static final int ROTATE_180 = 180;
-    private static final int ROTATE_270 = 270;
+    public static final int FLIP_VERTICAL = 16384;
+    public static final int ROTATE_90 = 90;
+    public static final int ROTATE_180 = 180;
+    public static final int ROTATE_270 = 270;
 
     private final Graphics graphics;
 
