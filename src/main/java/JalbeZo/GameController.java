@@ -491,9 +491,9 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
     static void drawOutlinedText(String text,int x,int y,Graphics graphics,int color,int shadowColor)
     {
         graphics.setColor(shadowColor);
-        graphics.drawString(text,x + 1,y + 1,0x10|4);
+        graphics.drawString(text,x + 1,y + 1,Graphics.TOP|Graphics.LEFT);
         graphics.setColor(color);
-        graphics.drawString(text,x,y,0x10|4);
+        graphics.drawString(text,x,y,Graphics.TOP|Graphics.LEFT);
     }
 
     /**
@@ -516,7 +516,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
         {
             for (int tileX=x; tileX < right; tileX +=tileWidth)
             {
-                graphics.drawImage(tileImage,tileX,tileY,0x10|4);
+                graphics.drawImage(tileImage,tileX,tileY,Graphics.TOP|Graphics.LEFT);
             }
         }
 
@@ -554,10 +554,10 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
             graphics.setClip(arrowX,arrowY,arrowSize,arrowSize);
             // arrowImage is a horizontal strip of square frames; clipping to one cell and shifting
             // the image left by 4 * arrowSize shows the fifth frame.
-            graphics.drawImage(arrowImage,arrowX-4*arrowSize,arrowY,0x10|4);
+            graphics.drawImage(arrowImage,arrowX-4*arrowSize,arrowY,Graphics.TOP|Graphics.LEFT);
             arrowX=x+(width-textWidth>>1)+textWidth+2-pulseOffsets[pulseIndex];
             graphics.setClip(arrowX,arrowY,arrowSize,arrowSize);
-            graphics.drawImage(arrowImage,arrowX-4*arrowSize,arrowY,0x10|4);
+            graphics.drawImage(arrowImage,arrowX-4*arrowSize,arrowY,Graphics.TOP|Graphics.LEFT);
             graphics.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
         }
     }
@@ -580,7 +580,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
 
             if (scene.state == GameScene.STATE_WALK)
             {
-                graphics.drawImage(arrowImage,1-2*arrowSize,bottomY,4|0x10);
+                graphics.drawImage(arrowImage,1-2*arrowSize,bottomY,Graphics.LEFT|Graphics.TOP);
             }
 
             graphics.setClip(rightX,bottomY,size,size);
@@ -591,7 +591,7 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
             {
             case 0:
             case 2:
-                graphics.drawImage(arrowImage,rightX-0*size,bottomY,4|0x10);
+                graphics.drawImage(arrowImage,rightX-0*size,bottomY,Graphics.LEFT|Graphics.TOP);
                 break;
 
             case 1:
@@ -606,12 +606,12 @@ public class GameController extends FullCanvas implements Runnable, CommandListe
         {
             // The open menu shows frame 0 on the left and, unless mode is 0, frame 1 on the right.
             graphics.setClip(1,bottomY,size,size);
-            graphics.drawImage(arrowImage,1-0*size,bottomY,4|0x10);
+            graphics.drawImage(arrowImage,1-0*size,bottomY,Graphics.LEFT|Graphics.TOP);
 
             if (mode != 0)
             {
                 graphics.setClip(rightX,bottomY,size,size);
-                graphics.drawImage(arrowImage,rightX-1*size,bottomY,4|0x10);
+                graphics.drawImage(arrowImage,rightX-1*size,bottomY,Graphics.LEFT|Graphics.TOP);
             }
 
             graphics.setClip(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);

@@ -1500,7 +1500,7 @@ public class GameScene {
             dy = 11;
         }
         graphics.setClip(GameController.SCREEN_WIDTH - dx, GameController.SCREEN_HEIGHT - dy, 9, 9);
-        graphics.drawImage(arrowImage, (GameController.SCREEN_WIDTH - dx) - 9, GameController.SCREEN_HEIGHT - dy, 0x10 | 4);
+        graphics.drawImage(arrowImage, (GameController.SCREEN_WIDTH - dx) - 9, GameController.SCREEN_HEIGHT - dy, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, GameController.SCREEN_WIDTH, GameController.SCREEN_HEIGHT);
     }
 
@@ -1523,7 +1523,7 @@ public class GameScene {
         int height = font.getHeight();
         graphics.setColor(255, 255, 0);
         if (blinkTimer % 6 > 2) {
-            graphics.drawString("?", x, GameController.SCREEN_HEIGHT - height, 0x10 | 4);
+            graphics.drawString("?", x, GameController.SCREEN_HEIGHT - height, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.drawLine(x + 1, GameController.SCREEN_HEIGHT - height, x + 1, GameController.SCREEN_HEIGHT);
         }
@@ -1539,9 +1539,9 @@ public class GameScene {
         graphics.fillRect(x, y, width, 24);
         drawFrame(graphics, x, y, width, 24);
         graphics.setColor(255, 255, 0);
-        graphics.drawString("\u6570\u91cf:", x + 2 * pad, y + 2 * pad, 0x10 | 4);
+        graphics.drawString("\u6570\u91cf:", x + 2 * pad, y + 2 * pad, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(255, 255, 255);
-        graphics.drawString(count, x + 2 * pad + 30, y + 2 * pad + 1, 0x10 | 4);
+        graphics.drawString(count, x + 2 * pad + 30, y + 2 * pad + 1, Graphics.TOP | Graphics.LEFT);
         drawScrollArrows(graphics, y + 12, true, true, x + 2 * pad + 30 + count.length() * 6 + 6);
     }
 
@@ -1570,7 +1570,7 @@ public class GameScene {
         };
         direct.fillPolygon(points, 0, points, 4, 4, color);
         graphics.setColor(255, 210, 71);
-        graphics.drawString(name, x + width / 2, y, 0x10 | 1);
+        graphics.drawString(name, x + width / 2, y, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(0, 0, 0);
         int hpX = x + 2;
         int mpX = x + 2;
@@ -1588,9 +1588,9 @@ public class GameScene {
     void drawCursor(Graphics graphics, int x, int y) {
         graphics.setClip(x, y, TILE_SIZE, TILE_SIZE);
         if (blinkTimer % 4 > 1) {
-            graphics.drawImage(battleImage, x - 55, y - 63, 0x10 | 4);
+            graphics.drawImage(battleImage, x - 55, y - 63, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(battleImage, x - 80, y - 63, 0x10 | 4);
+            graphics.drawImage(battleImage, x - 80, y - 63, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, GameController.SCREEN_WIDTH, GameController.SCREEN_HEIGHT);
     }
@@ -1631,13 +1631,13 @@ public class GameScene {
         drawFrame(graphics, 1, GameController.SCREEN_HEIGHT - height, GameController.SCREEN_WIDTH - 3, height - 2);
         graphics.setColor(255, 255, 255);
         for (int i = 0; i < lines + 1; i++) {
-            graphics.drawString(rows[i], 4, (GameController.SCREEN_HEIGHT - height) + i * font.getHeight() + 2, 0x10 | 4);
+            graphics.drawString(rows[i], 4, (GameController.SCREEN_HEIGHT - height) + i * font.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
         }
 
         // the speaker's name before the full-width colon is drawn in green
         String speaker = rows[0].substring(0, rows[0].indexOf("\uff1a") + 1);
         graphics.setColor(0, 255, 0);
-        graphics.drawString(speaker, 4, GameController.SCREEN_HEIGHT - height + 2, 0x10 | 4);
+        graphics.drawString(speaker, 4, GameController.SCREEN_HEIGHT - height + 2, Graphics.TOP | Graphics.LEFT);
         if (!noIndicator) {
             drawNextIndicator(graphics);
         }
@@ -1663,7 +1663,7 @@ public class GameScene {
             if (schedule[schedule.length - 1 - i] != 0) {
                 // Each training has one 12-pixel row in trainingImage. The row offset is (value -
                 // 7) × size, so archery (7) uses the top row.
-                graphics.drawImage(trainingImage, x, y - (schedule[schedule.length - 1 - i] - 7) * size, 0x10 | 4);
+                graphics.drawImage(trainingImage, x, y - (schedule[schedule.length - 1 - i] - 7) * size, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1721,12 +1721,12 @@ public class GameScene {
         }
 
         graphics.setColor(255, 210, 71);
-        graphics.drawString(unit.name, x + width / 2, y + pad, 0x10 | 1);
+        graphics.drawString(unit.name, x + width / 2, y + pad, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(255, 255, 255);
         String hpText = (new StringBuffer()).append(unit.hp).append("/").append(unit.maxHp).toString();
-        drawNumber(hpX + 40, y + 2 * pad + font.getHeight(), graphics, hpText, 4);
+        drawNumber(hpX + 40, y + 2 * pad + font.getHeight(), graphics, hpText, Graphics.LEFT);
         String mpText = (new StringBuffer()).append(unit.mp).append("/").append(unit.maxMp).toString();
-        drawNumber(mpX + 40, y + 3 * pad + font.getHeight() * 2, graphics, mpText, 4);
+        drawNumber(mpX + 40, y + 3 * pad + font.getHeight() * 2, graphics, mpText, Graphics.LEFT);
         drawFrame(graphics, x, y, width, height);
     }
 
@@ -1924,7 +1924,7 @@ public class GameScene {
                         int objectY = y + (TILE_SIZE - objectInfo[object - 1][4]) / 2;
                         graphics.setClip(objectX, objectY, objectInfo[object - 1][3], objectInfo[object - 1][4]);
                         graphics.drawImage(objectImage, objectX - objectInfo[object - 1][1],
-                                objectY - objectInfo[object - 1][2], 0x10 | 4);
+                                objectY - objectInfo[object - 1][2], Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 x += TILE_SIZE;
@@ -1951,30 +1951,30 @@ public class GameScene {
         int column = tileInfo[tile][0];
         switch (tileInfo[tile][1]) {
             case 0:
-                graphics.drawImage(tileImage, x - column * TILE_SIZE, y, 0x10 | 4);
+                graphics.drawImage(tileImage, x - column * TILE_SIZE, y, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case DirectGraphics.ROTATE_90:
                 // For rotated draws the column offset is measured from the far end of the image.
                 // After a 90 or 180 degree turn, column c lies (c + 1) tiles in from the image's
                 // other edge.
-                direct.drawImage(tileImage, x, y - width + (column + 1) * TILE_SIZE, 0x10 | 4, DirectGraphics.ROTATE_90);
+                direct.drawImage(tileImage, x, y - width + (column + 1) * TILE_SIZE, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_90);
                 break;
 
             case DirectGraphics.ROTATE_180:
-                direct.drawImage(tileImage, x - width + (column + 1) * TILE_SIZE, y, 0x10 | 4, DirectGraphics.ROTATE_180);
+                direct.drawImage(tileImage, x - width + (column + 1) * TILE_SIZE, y, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_180);
                 break;
 
             case DirectGraphics.ROTATE_270:
-                direct.drawImage(tileImage, x, y - column * TILE_SIZE, 0x10 | 4, DirectGraphics.ROTATE_270);
+                direct.drawImage(tileImage, x, y - column * TILE_SIZE, Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_270);
                 break;
 
             case DirectGraphics.FLIP_HORIZONTAL:
-                direct.drawImage(tileImage, x - width + (column + 1) * TILE_SIZE, y, 0x10 | 4, DirectGraphics.FLIP_HORIZONTAL);
+                direct.drawImage(tileImage, x - width + (column + 1) * TILE_SIZE, y, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 break;
 
             case DirectGraphics.FLIP_VERTICAL:
-                direct.drawImage(tileImage, x - column * TILE_SIZE, y, 0x10 | 4, DirectGraphics.FLIP_VERTICAL);
+                direct.drawImage(tileImage, x - column * TILE_SIZE, y, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
                 break;
 
             default:
@@ -2069,7 +2069,7 @@ public class GameScene {
         graphics.drawRect(0, GameController.SCREEN_HEIGHT / 2 - height / 2, GameController.SCREEN_WIDTH, height);
         for (int i = 0; i < lines + 1; i++) {
             graphics.drawString(rows[i], 4, (GameController.SCREEN_HEIGHT / 2 - height / 2) + i * font.getHeight() + 2,
-                    0x10 | 4);
+                    Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -2115,10 +2115,10 @@ public class GameScene {
         int y = cameraY + 50 + 10;
         if (stage < 3) {
             graphics.setClip(x, y, 13, 26);
-            graphics.drawImage(unitImage, x - 51, y - 62, 0x10 | 4);
+            graphics.drawImage(unitImage, x - 51, y - 62, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setClip(x, y + 2, 11, 25);
-            graphics.drawImage(unitImage, x - 96, y + 2, 0x10 | 4);
+            graphics.drawImage(unitImage, x - 96, y + 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2147,7 +2147,7 @@ public class GameScene {
                 graphics.setColor(255, 255, 255);
             }
             graphics.fillRect(textX - 9, textY + 4 + font.getHeight() * row + row * gap, 4, 4);
-            graphics.drawString(hero.name, textX, textY + row * font.getHeight() + row * gap, 0x10 | 4);
+            graphics.drawString(hero.name, textX, textY + row * font.getHeight() + row * gap, Graphics.TOP | Graphics.LEFT);
             row++;
         }
 
@@ -2173,29 +2173,29 @@ public class GameScene {
         graphics.fillRect(left, 0, GameController.SCREEN_WIDTH, GameController.SCREEN_HEIGHT);
         graphics.setClip(left + 6, pad + font.getHeight(), 27, 31);
         if (blinkTimer > 10) {
-            graphics.drawImage(battleImage, left + 6 - unit.spriteOffsetX, pad + font.getHeight() - unit.spriteOffsetY, 0x10 | 4);
+            graphics.drawImage(battleImage, left + 6 - unit.spriteOffsetX, pad + font.getHeight() - unit.spriteOffsetY, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.drawImage(battleImage, left + 6 - unit.spriteOffsetX - 27, pad + font.getHeight() - unit.spriteOffsetY,
-                    0x10 | 4);
+                    Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, GameController.SCREEN_WIDTH, GameController.SCREEN_HEIGHT);
         graphics.setColor(255, 255, 0);
-        graphics.drawString(unit.name, GameController.SCREEN_WIDTH / 2, pad, 0x10 | 1);
+        graphics.drawString(unit.name, GameController.SCREEN_WIDTH / 2, pad, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(255, 255, 255);
         graphics.drawString((new StringBuffer()).append("\u4f53\u529b\uff1a").append(String.valueOf(unit.hp)).append("/")
-                .append(String.valueOf(unit.maxHp)).toString(), left + column + 10, 2 * pad + height, 0x10 | 4);
+                .append(String.valueOf(unit.maxHp)).toString(), left + column + 10, 2 * pad + height, Graphics.TOP | Graphics.LEFT);
         graphics.drawString((new StringBuffer()).append("\u5185\u529b\uff1a").append(String.valueOf(unit.mp)).append("/")
-                .append(String.valueOf(unit.maxMp)).toString(), left + column + 10, 3 * pad + 2 * height, 0x10 | 4);
+                .append(String.valueOf(unit.maxMp)).toString(), left + column + 10, 3 * pad + 2 * height, Graphics.TOP | Graphics.LEFT);
         graphics.drawString((new StringBuffer()).append("\u81c2\u529b\uff1a").append(String.valueOf(unit.strength))
-                .toString(), left + 4, 4 * pad + 3 * height, 0x10 | 4);
+                .toString(), left + 4, 4 * pad + 3 * height, Graphics.TOP | Graphics.LEFT);
         graphics.drawString((new StringBuffer()).append("\u8170\u529b\uff1a").append(String.valueOf(unit.agility))
-                .toString(), left + 2 * column, 4 * pad + 3 * height, 0x10 | 4);
+                .toString(), left + 2 * column, 4 * pad + 3 * height, Graphics.TOP | Graphics.LEFT);
         graphics.drawString((new StringBuffer()).append("\u8010\u529b\uff1a").append(String.valueOf(unit.endurance))
-                .toString(), left + 4, 5 * pad + 4 * height, 0x10 | 4);
+                .toString(), left + 4, 5 * pad + 4 * height, Graphics.TOP | Graphics.LEFT);
         graphics.drawString((new StringBuffer()).append("\u773c\u529b\uff1a").append(String.valueOf(unit.eyesight))
-                .toString(), left + 2 * column, 5 * pad + 4 * height, 0x10 | 4);
+                .toString(), left + 2 * column, 5 * pad + 4 * height, Graphics.TOP | Graphics.LEFT);
         String text = (new StringBuffer()).append("\u538b\u529b\uff1a").append(String.valueOf(unit.stress)).toString();
-        graphics.drawString(text, left + 4, 6 * pad + 5 * height, 0x10 | 4);
+        graphics.drawString(text, left + 4, 6 * pad + 5 * height, Graphics.TOP | Graphics.LEFT);
         if (unit.weaponType == WEAPON_SPEAR) {
             text = (new StringBuffer()).append("\u67aa\u6cd5\uff1a").append(String.valueOf(unit.weaponSkill)).toString();
         } else if (unit.weaponType == WEAPON_BLADE) {
@@ -2205,21 +2205,21 @@ public class GameScene {
         } else if (unit.weaponType == WEAPON_HOOK) {
             text = (new StringBuffer()).append("\u94a9\u9570\uff1a").append(String.valueOf(unit.weaponSkill)).toString();
         }
-        graphics.drawString(text, left + 2 * column, 6 * pad + 5 * height, 0x10 | 4);
+        graphics.drawString(text, left + 2 * column, 6 * pad + 5 * height, Graphics.TOP | Graphics.LEFT);
         String weaponText;
         if (unit.weapon == null) {
             weaponText = "\u6b66\u5668\uff1a\u672a\u88c5\u5907";
         } else {
             weaponText = (new StringBuffer()).append("\u6b66\u5668\uff1a").append(unit.weapon.name).toString();
         }
-        graphics.drawString(weaponText, left + 4, 7 * pad + 6 * height, 0x10 | 4);
+        graphics.drawString(weaponText, left + 4, 7 * pad + 6 * height, Graphics.TOP | Graphics.LEFT);
         String armorText;
         if (unit.armor == null) {
             armorText = "\u9632\u5177\uff1a\u672a\u88c5\u5907";
         } else {
             armorText = (new StringBuffer()).append("\u9632\u5177\uff1a").append(unit.armor.name).toString();
         }
-        graphics.drawString(armorText, left + 4, 8 * pad + 7 * height, 0x10 | 4);
+        graphics.drawString(armorText, left + 4, 8 * pad + 7 * height, Graphics.TOP | Graphics.LEFT);
         drawFrame(graphics, 0, 0, GameController.SCREEN_WIDTH, GameController.SCREEN_HEIGHT);
         drawNextIndicator(graphics);
         if (!inBattle) {
@@ -2241,14 +2241,14 @@ public class GameScene {
 
     void drawCounters(Graphics graphics) {
         graphics.setClip(0, 0, 10, 10);
-        graphics.drawImage(unitImage, -82, -78, 0x10 | 4);
-        drawNumber(36, 0, graphics, String.valueOf(merit), 8);
+        graphics.drawImage(unitImage, -82, -78, Graphics.TOP | Graphics.LEFT);
+        drawNumber(36, 0, graphics, String.valueOf(merit), Graphics.RIGHT);
         graphics.setClip(GameController.SCREEN_WIDTH - 40, 0, 10, 10);
-        graphics.drawImage(unitImage, GameController.SCREEN_WIDTH - 40 - 72, -78, 0x10 | 4);
-        drawNumber(GameController.SCREEN_WIDTH, 0, graphics, String.valueOf(dayCount), 8);
+        graphics.drawImage(unitImage, GameController.SCREEN_WIDTH - 40 - 72, -78, Graphics.TOP | Graphics.LEFT);
+        drawNumber(GameController.SCREEN_WIDTH, 0, graphics, String.valueOf(dayCount), Graphics.RIGHT);
         graphics.setClip(0, 10, 10, 10);
-        graphics.drawImage(unitImage, -62, -68, 0x10 | 4);
-        drawNumber(36, 10, graphics, String.valueOf(money), 8);
+        graphics.drawImage(unitImage, -62, -68, Graphics.TOP | Graphics.LEFT);
+        drawNumber(36, 10, graphics, String.valueOf(money), Graphics.RIGHT);
         graphics.setClip(0, 0, GameController.SCREEN_WIDTH, GameController.SCREEN_HEIGHT);
     }
 
@@ -2266,7 +2266,7 @@ public class GameScene {
         drawHighlight(graphics, left + 2, (selection + 2) * pad + (selection + 2) * font.getHeight() - 2,
                 GameController.SCREEN_WIDTH - 5, font.getHeight() + 4);
         graphics.setColor(255, 255, 0);
-        graphics.drawString(unit.name, GameController.SCREEN_WIDTH / 2, pad, 0x10 | 1);
+        graphics.drawString(unit.name, GameController.SCREEN_WIDTH / 2, pad, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(255, 255, 255);
         graphics.drawLine(left + 4, pad + font.getHeight() * 3 / 2, GameController.SCREEN_WIDTH - 5,
                 pad + font.getHeight() * 3 / 2);
@@ -2275,7 +2275,7 @@ public class GameScene {
             if (!inBattle) {
                 text = (new StringBuffer()).append(text).append("\uff1a").append(unit.skillLevels[i]).toString();
             }
-            graphics.drawString(text, left + 4, (i + 2) * pad + (i + 2) * font.getHeight(), 0x10 | 4);
+            graphics.drawString(text, left + 4, (i + 2) * pad + (i + 2) * font.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
 
         drawFrame(graphics, 0, 0, GameController.SCREEN_WIDTH, GameController.SCREEN_HEIGHT);
@@ -2302,7 +2302,7 @@ public class GameScene {
                 count++;
                 String name = item.name;
                 graphics.setColor(255, 210, 71);
-                graphics.drawString(name, x, gap * count + font.getHeight() * (count - 1), 0x10 | 4);
+                graphics.drawString(name, x, gap * count + font.getHeight() * (count - 1), Graphics.TOP | Graphics.LEFT);
                 if (!shop) {
                     text = (new StringBuffer()).append("x").append(item.level).toString();
                 } else {
@@ -2310,7 +2310,7 @@ public class GameScene {
                 }
                 graphics.setColor(255, 255, 255);
                 graphics.drawString(text, GameController.SCREEN_WIDTH - 40, gap * count + font.getHeight() * (count - 1),
-                        0x10 | 4);
+                        Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -2328,13 +2328,13 @@ public class GameScene {
     }
 
     int drawNumber(int x, int y, Graphics graphics, String text, int anchor) {
-        // Anchor 8 right-aligns at x, 1 centres on it, and anything else left-aligns.
+        // RIGHT right-aligns at x, HCENTER centres on it, and anything else left-aligns.
         switch (anchor) {
-            case 1:
+            case Graphics.HCENTER:
                 x -= text.length() * 3;
                 break;
 
-            case 8:
+            case Graphics.RIGHT:
                 x -= text.length() * 6;
                 break;
 
@@ -2350,7 +2350,7 @@ public class GameScene {
                     glyph = 10;
                 }
                 graphics.setClip(x, y, 6, 10);
-                graphics.drawImage(digitImage, x - glyph * 6, y, 0x10 | 4);
+                graphics.drawImage(digitImage, x - glyph * 6, y, Graphics.TOP | Graphics.LEFT);
             }
             x += 6;
         }
