@@ -42,36 +42,36 @@ public class ItemInfo
             default:
                 break;
 
-            case 11:
+            case GameScene.WEAPON_BLADE:
                 // With amount 30 this reads as attack +30.
                 ret = "王贵专用， 攻击力+" + amount;
                 break;
 
-            case 12:
+            case GameScene.WEAPON_SPEAR:
                 ret = "岳飞、汤怀所用，攻击力+" + amount;
                 break;
 
-            case 13:
+            case GameScene.WEAPON_HOOK:
                 ret = "张显专用， 攻击力+" + amount;
                 break;
 
-            case 14:
+            case GameScene.WEAPON_MACE:
                 ret = "牛皋专用， 攻击力+" + amount;
                 break;
 
-            case 50:
+            case GameScene.ITEM_ARMOR:
                 ret = "防具， 防御力+" + amount;
                 break;
 
-            case 60:
+            case GameScene.ITEM_HP:
                 ret = "恢复生命用道具，生命+" + amount;
                 break;
 
-            case 70:
+            case GameScene.ITEM_MP:
                 ret = "恢复内力用道具，内力+" + amount;
                 break;
 
-            case 80:
+            case GameScene.ITEM_STRESS:
                 ret = "减压用道具，压力-" + amount;
                 break;
             }
