@@ -1663,7 +1663,7 @@ public class GameScene {
             if (schedule[schedule.length - 1 - i] != 0) {
                 // Each training has one 12-pixel row in trainingImage. The row offset is (value -
                 // 7) × size, so archery (7) uses the top row.
-                graphics.drawImage(trainingImage, x, y - (schedule[schedule.length - 1 - i] - 7) * size, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(trainingImage, x, y - (schedule[schedule.length - 1 - i] - TRAIN_ARCHERY) * size, Graphics.TOP | Graphics.LEFT);
             }
         }
 
